@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.activity.AbsBaseActivity;
@@ -24,6 +25,13 @@ public abstract class AbsBaseFragment extends Fragment {
   private boolean mIsReceiverRegistered = false;
 
   abstract public String TAG();
+
+  /**
+   * The hosting activity, or null while the fragment is not attached.
+   */
+  public final FragmentActivity getLifecycleActivity() {
+    return getActivity();
+  }
 
   BroadcastReceiver mReceiver = new BroadcastReceiver() {
     @Override

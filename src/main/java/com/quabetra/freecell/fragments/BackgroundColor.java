@@ -180,5 +180,6 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
       // Tells listeners that the popup has closed.
       getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
     }
+    super.onDismiss(dialog);
   }
 }

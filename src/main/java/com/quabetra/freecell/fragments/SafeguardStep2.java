@@ -129,6 +129,8 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                             Preferences.setMatchPlayEmailAddress(Preferences.getPendingEmailAddress());
                             Preferences.setPendingEmailAddress(null);
                             Preferences.setEmailVerified(true);
+                            // Connects the verified address to the account; its answer shows the success popup.
+                            RunnableHelper.getInstance().pushRequest(new LinkEmail(Preferences.getMatchPlayEmailAddress(), this));
                         } else if (serverBase instanceof LinkEmail) {
                             Bundle popupArgs;
                             // The success popup uses REQUEST_SAFEGUARD_COMPLETE, so closing it

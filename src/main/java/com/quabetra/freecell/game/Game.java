@@ -13,11 +13,11 @@ import com.quabetra.freecell.data.GameItem;
 import com.quabetra.freecell.data.GameListCache;
 import com.quabetra.freecell.data.Preferences;
 import com.quabetra.freecell.data.RandomDeal;
-import com.quabetra.freecell.data.RunnableManager;
 import com.quabetra.freecell.data.SettingItem;
 import com.quabetra.freecell.data.SyncItem;
 import com.quabetra.freecell.data.SyncManager;
 import com.quabetra.freecell.data.WinningDeal;
+import com.quabetra.freecell.helper.RunnableHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -410,6 +410,7 @@ public abstract class Game
 	
 	protected void parseXmlBytes(final byte[] buffer) throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();        
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		xmlGameHandler handler = new xmlGameHandler();
@@ -798,7 +799,7 @@ public abstract class Game
 		Debugging.d(TAG(), "saveUndos()");	
 		
 		// see if we can push this to the background
-		RunnableManager.getInstance().pushRequest(
+		RunnableHelper.getInstance().pushRequest(
 				new Runnable() {
 					@Override
 					public void run() {
@@ -858,9 +859,9 @@ public abstract class Game
 	 * The in-memory history is cleared only when the queued request runs, not when this method
 	 * returns.
 	 */
-	private void deleteUndos() {
+	public void deleteUndos() {
 		
-		RunnableManager.getInstance().pushRequest(
+		RunnableHelper.getInstance().pushRequest(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -1506,6 +1507,7 @@ public abstract class Game
 			throws ParserConfigurationException, SAXException, IOException {
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();        
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		xmlUndoHandler handler = new xmlUndoHandler();
