@@ -1,0 +1,215 @@
+package com.quabetra.freecell.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quabetra.freecell.Constants;
+import com.quabetra.freecell.R;
+import com.quabetra.freecell.Table;
+import com.quabetra.freecell.Utils;
+import com.quabetra.freecell.activity.MainActivity;
+import com.quabetra.freecell.data.GameListCache;
+import com.quabetra.freecell.data.GameStats;
+import com.quabetra.freecell.data.Preferences;
+import com.quabetra.freecell.data.SyncManager;
+import com.quabetra.freecell.fragments.Message;
+import com.quabetra.freecell.fragments.SafeguardStep2;
+import com.quabetra.freecell.fragments.SyncStats;
+import com.quabetra.freecell.helper.RunnableHelper;
+import com.quabetra.freecell.helper.SimpleHttpListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import serverstub.GameServer;
+
+/**
+ * The requests run the way their callers run them, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ServerRequestsTest {
+
+    private GameServer server;
+    private final List<ServerBase> finished = new ArrayList<>();
+    private final HttpRequestListener listener = new SimpleHttpListener() {
+        @Override
+        public void onFinishedProgress(ServerBase request, int statusCode) {
+            finished.add(request);
+        }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = GameServer.start(0);
+        Utils.setSimplePref(ServerBase.PREF_SERVER_URL, server.getUrl());
+        SyncManager.getInstance().clear();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main thread run until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            Table.idle(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private <T extends ServerBase> T onThread(T request) throws InterruptedException {
+        new Thread(request).start();
+        waitFor(() -> finished.contains(request));
+        return request;
+    }
+
+    private <T extends ServerBase> T queued(T request) throws InterruptedException {
+        RunnableHelper.getInstance().pushRequest(request);
+        waitFor(() -> finished.contains(request));
+        return request;
+    }
+
+    private static Fragment shown(FragmentActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void createsAnAccount() throws Exception {
+        assertTrue(onThread(new CreateAccount(listener)).isSuccess());
+
+        assertFalse(Utils.getUserid().isEmpty());
+        assertTrue(Utils.getUsername().startsWith("Player"));
+    }
+
+    @Test
+    public void reportsATakenName() throws Exception {
+        onThread(new CreateAccount(listener));
+        assertTrue(queued(new SetUsername("Ace", listener)).isSuccess());
+        assertEquals("Ace", Utils.getUsername());
+        onThread(new CreateAccount(listener));
+        String ownName = Utils.getUsername();
+
+        assertFalse(queued(new CheckUsername("ace", listener)).isAvailable());
+        SetUsername taken = queued(new SetUsername("Ace", listener));
+
+        assertTrue(taken.isResponseError());
+        assertTrue(taken.getResponeString().contains("taken"));
+        assertEquals(ownName, Utils.getUsername());
+    }
+
+    @Test
+    public void safeguardLinksAnEmailByItsKey() throws Exception {
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 0)).get();
+        onThread(new CreateAccount(listener));
+        String email = "pat@example.com";
+        queued(new VerifyEmail(email, listener));
+        Preferences.setPendingEmailAddress(email);
+
+        SafeguardStep2 step2 = new SafeguardStep2();
+        Bundle args = new Bundle();
+        args.putString("linkId", server.getKey(email).toLowerCase());
+        step2.setArguments(args);
+        step2.show(activity.getSupportFragmentManager(), "step2");
+        waitFor(Preferences::isEmailVerified);
+        waitFor(() -> shown(activity, "popup") instanceof Message);
+
+        assertEquals(email, Preferences.getMatchPlayEmailAddress());
+        assertEquals("Success", ((TextView) shown(activity, "popup").getView().findViewById(R.id.title)).getText().toString());
+        CheckEmail check = queued(new CheckEmail(email, listener));
+        assertTrue(check.emailHasAccount() && check.isSameAccount());
+    }
+
+    @Test
+    public void aWrongSafeguardKeyIsRefusedWithAReason() throws Exception {
+        onThread(new CreateAccount(listener));
+        queued(new VerifyEmail("pat@example.com", listener));
+
+        VerifyLink link = queued(new VerifyLink("WRONG1", listener));
+
+        assertTrue(link.isResponseError());
+        assertTrue(link.getResponeString().contains("not valid"));
+        assertFalse(queued(new CheckEmail("pat@example.com", listener)).emailHasAccount());
+    }
+
+    @Test
+    public void removingTheEmailForgetsItHereToo() throws Exception {
+        onThread(new CreateAccount(listener));
+        queued(new VerifyEmail("pat@example.com", listener));
+        queued(new VerifyLink(server.getKey("pat@example.com"), listener));
+        Preferences.setMatchPlayEmailAddress("pat@example.com");
+        Preferences.setEmailVerified(true);
+
+        assertTrue(onThread(new RemoveEmail(listener)).isSuccess());
+
+        assertEquals("", Preferences.getMatchPlayEmailAddress());
+        assertFalse(Preferences.isEmailVerified());
+        assertFalse(queued(new CheckEmail("pat@example.com", listener)).emailHasAccount());
+    }
+
+    @Test
+    public void postedGamesComeBackInTheStats() throws Exception {
+        onThread(new CreateAccount(listener));
+        Utils.setSimplePref("prefWinningDealPercentage", 0);
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 90000,
+                "", "", "", "", "", "", "", "", "S13", "C13", "D13", "H13")).get();
+        activity.onStartNewGame();
+        waitFor(() -> !SyncManager.getInstance().needsSync());
+        GameStats stats = GameListCache.getInstance().getItemFromGameType(Constants.GAME_FREECELL).getStats();
+        stats.reset(true);
+
+        activity.findViewById(R.id.stats).performClick();
+        waitFor(() -> stats.gamesPlayed == 1);
+
+        assertEquals(0, stats.gamesWon);
+        assertEquals(1, stats.curStreakType);
+        assertTrue(stats.totalTimePlayedAll >= 90);
+        assertTrue(Utils.getSimplePref("synced-" + Constants.GAME_FREECELL, 0L) > 0);
+    }
+
+    @Test
+    public void syncingStatsUploadsThemUnderThePlayersName() throws Exception {
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, null).get();
+        onThread(new CreateAccount(listener));
+        activity.onSyncStats();
+        Table.idle(500);
+        SyncStats sync = (SyncStats) shown(activity, "popup");
+        TextView message = sync.getView().findViewById(R.id.message);
+
+        sync.getView().findViewById(R.id.button).performClick();
+        waitFor(() -> message.getText().toString().contains(Utils.getUsername()));
+
+        assertEquals(activity.getString(R.string.statssync_finished_title),
+                ((TextView) sync.getView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void anUnreachableServerEndsTheRequestWithAReason() throws Exception {
+        GameServer gone = GameServer.start(0);
+        gone.stop();
+        Utils.setSimplePref(ServerBase.PREF_SERVER_URL, gone.getUrl());
+
+        CreateAccount request = onThread(new CreateAccount(listener));
+
+        assertTrue(request.isResponseError());
+        assertTrue(request.getResponeString().contains("could not be reached"));
+        assertTrue(Utils.getUserid().isEmpty());
+    }
+}
