@@ -46,16 +46,6 @@ import serverstub.GameServer;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class MainActivityTest {
 
-    static int countCards(GameBoard board) {
-        int cards = 0;
-        for (int i = 0; i < board.getChildCount(); i++) {
-            if (board.getChildAt(i) instanceof Card) {
-                cards++;
-            }
-        }
-        return cards;
-    }
-
     static String run(char suit, int from, int to) {
         StringBuilder cards = new StringBuilder();
         for (int rank = from; rank <= to; rank++) {
@@ -84,7 +74,7 @@ public class MainActivityTest {
         assertEquals(Constants.GAME_FREECELL, game.getGameType());
         GameBoard board = activity.findViewById(R.id.gameboard);
         assertSame(board, QuabetraApp.getGameBoard());
-        assertEquals(52, countCards(board));
+        assertEquals(52, Table.cards(activity));
         List<Stack> stacks = Table.stacks(activity);
         assertEquals(16, stacks.size());
         for (int column = 8; column < 16; column++) {
@@ -109,7 +99,7 @@ public class MainActivityTest {
 
         assertEquals(deal, Table.game().getDeck().getSignatureAsString());
         assertEquals(topCard, Table.stacks(controller.get()).get(8).topCard.toString());
-        assertEquals(52, countCards(controller.get().findViewById(R.id.gameboard)));
+        assertEquals(52, Table.cards(controller.get()));
     }
 
     @Test
@@ -236,6 +226,6 @@ public class MainActivityTest {
         assertEquals(played + 1, stats.gamesPlayed);
         assertEquals(1, stats.curStreakType);
         assertNull(Utils.getSimplePref("savedgame-8", (String) null));
-        assertEquals(52, countCards(controller.get().findViewById(R.id.gameboard)));
+        assertEquals(52, Table.cards(controller.get()));
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quabetra.freecell.activity.MainActivity;
 import com.quabetra.freecell.data.GameCache;
+import com.quabetra.freecell.game.Card;
 import com.quabetra.freecell.game.Game;
 import com.quabetra.freecell.game.Placeholder;
 import com.quabetra.freecell.game.Stack;
@@ -76,6 +77,18 @@ public class Table {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The number of cards on the board. */
+    public static int cards(Activity activity) {
+        GameBoard board = activity.findViewById(R.id.gameboard);
+        int cards = 0;
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof Card) {
+                cards++;
+            }
+        }
+        return cards;
     }
 
     /** The stacks on the board, by id. */
