@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.freecell.activity.MainActivity;
 import com.quabetra.freecell.data.GameListCache;
@@ -60,12 +58,9 @@ public class MainActivityTest {
                 run('H', 1, 12), "", "", "", "", "S13", "C13", "D13", "H13");
     }
 
-    static DialogFragment popup(FragmentActivity activity) {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("popup");
-    }
-
     @Test
     public void startsWithADealtTable() {
+        Table.useServer();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Table.idle(5000);
 
@@ -153,7 +148,7 @@ public class MainActivityTest {
         Table.idle(1000);
 
         assertTrue(Table.game().isWon());
-        assertTrue(popup(activity) instanceof YouWon);
+        assertTrue(Table.shown(activity) instanceof YouWon);
         assertEquals(won + 1, stats.gamesWon);
         assertEquals(4, stats.curMoves);
         // The banner gives way to the cards' word animation, and that to the win's stats.
@@ -183,7 +178,7 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(Constants.ACTION_SHOW_RULES));
         Table.idle(1000);
 
-        GameRules rules = (GameRules) popup(activity);
+        GameRules rules = (GameRules) Table.shown(activity);
         String page = shadowOf((android.webkit.WebView) rules.getView().findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("free cell"));
         assertFalse(page.contains("{css-style}"));

@@ -9,21 +9,28 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.quabetra.freecell.activity.MainActivity;
 import com.quabetra.freecell.data.GameCache;
 import com.quabetra.freecell.game.Card;
 import com.quabetra.freecell.game.Game;
 import com.quabetra.freecell.game.Placeholder;
 import com.quabetra.freecell.game.Stack;
+import com.quabetra.freecell.server.ServerBase;
 import com.quabetra.freecell.view.GameBoard;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+
+import serverstub.GameServer;
 
 /**
  * Sets up tables for the tests: a game saved in a given position, started the way the app starts,
@@ -60,8 +67,28 @@ public class Table {
         return xml.append("</game>").toString();
     }
 
+    private static GameServer server;
+
+    /**
+     * Points the app at a server stand-in, shared by the tests that don't start their own, so that
+     * no test reaches the built-in server address.
+     */
+    public static void useServer() {
+        try {
+            if (server == null) {
+                server = GameServer.start(0);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (Utils.getSimplePref(ServerBase.PREF_SERVER_URL, (String) null) == null) {
+            Utils.setSimplePref(ServerBase.PREF_SERVER_URL, server.getUrl());
+        }
+    }
+
     /** Starts the app's activity on a game of this type, restoring savedGame when given. */
     public static ActivityController<MainActivity> start(int gameType, String savedGame) {
+        useServer();
         if (savedGame != null) {
             Utils.setSimplePref("savedgame-" + gameType, savedGame);
         }
@@ -77,6 +104,12 @@ public class Table {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The dialog shown last. */
+    public static Fragment shown(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
     }
 
     /** The number of cards on the board. */

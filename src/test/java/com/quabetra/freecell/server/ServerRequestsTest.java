@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
@@ -87,10 +85,6 @@ public class ServerRequestsTest {
         return request;
     }
 
-    private static Fragment shown(FragmentActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     @Test
     public void createsAnAccount() throws Exception {
         assertTrue(onThread(new CreateAccount(listener)).isSuccess());
@@ -129,10 +123,10 @@ public class ServerRequestsTest {
         step2.setArguments(args);
         step2.show(activity.getSupportFragmentManager(), "step2");
         waitFor(Preferences::isEmailVerified);
-        waitFor(() -> shown(activity, "popup") instanceof Message);
+        waitFor(() -> Table.shown(activity) instanceof Message);
 
         assertEquals(email, Preferences.getMatchPlayEmailAddress());
-        assertEquals("Success", ((TextView) shown(activity, "popup").getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Success", ((TextView) Table.shown(activity).getView().findViewById(R.id.title)).getText().toString());
         CheckEmail check = queued(new CheckEmail(email, listener));
         assertTrue(check.emailHasAccount() && check.isSameAccount());
     }
@@ -190,7 +184,7 @@ public class ServerRequestsTest {
         onThread(new CreateAccount(listener));
         activity.onSyncStats();
         Table.idle(500);
-        SyncStats sync = (SyncStats) shown(activity, "popup");
+        SyncStats sync = (SyncStats) Table.shown(activity);
         TextView message = sync.getView().findViewById(R.id.message);
 
         sync.getView().findViewById(R.id.button).performClick();
