@@ -60,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithADealtTable() {
-        Table.useServer();
+        Table.fresh();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Table.idle(5000);
 

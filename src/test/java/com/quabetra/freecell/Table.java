@@ -70,10 +70,12 @@ public class Table {
     private static GameServer server;
 
     /**
-     * Points the app at a server stand-in, shared by the tests that don't start their own, so that
-     * no test reaches the built-in server address.
+     * Makes the app as a new process finds it, where earlier tests left it otherwise: no dialog
+     * open, and pointed at a server stand-in, shared by the tests that don't start their own, so
+     * that no test reaches the built-in server address.
      */
-    public static void useServer() {
+    public static void fresh() {
+        Utils.setPopupDialog(null);
         try {
             if (server == null) {
                 server = GameServer.start(0);
@@ -88,7 +90,7 @@ public class Table {
 
     /** Starts the app's activity on a game of this type, restoring savedGame when given. */
     public static ActivityController<MainActivity> start(int gameType, String savedGame) {
-        useServer();
+        fresh();
         if (savedGame != null) {
             Utils.setSimplePref("savedgame-" + gameType, savedGame);
         }
