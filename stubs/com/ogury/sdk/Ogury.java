@@ -5,6 +5,6 @@ import android.util.Log;
 
 public class Ogury {
     public static void start(OguryConfiguration configuration) {
-        Log.d("Ogury", "start " + configuration.getAssetKey());
+        Log.d("Ogury", "start");
     }
 }

@@ -1,5 +1,7 @@
 package com.quabetra.freecell.helper;
 
+import java.util.ArrayList;
+
 /**
  * A glyph drawn with cards. Each glyph is a set of strokes on a 13 x 13 grid (PositionsX and
  * PositionsY give the grid lines, index 12 being the letter cell's size); its cards are spread at
@@ -131,7 +133,7 @@ public class Letter {
             return result;
         }
 
-        java.util.ArrayList<float[]> segments = new java.util.ArrayList<>();
+        ArrayList<float[]> segments = new ArrayList<>();
         float total = 0;
         for (String stroke : strokes.split("\\|")) {
             String[] points = stroke.trim().split(" ");

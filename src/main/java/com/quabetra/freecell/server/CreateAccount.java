@@ -2,10 +2,6 @@ package com.quabetra.freecell.server;
 
 import android.os.Build;
 
-import com.quabetra.freecell.Utils;
-
-import org.json.JSONObject;
-
 /**
  * Creates a player account and keeps its id and name.
  */
@@ -23,8 +19,6 @@ public class CreateAccount extends ServerBase {
 
     @Override
     protected void onResponse(byte[] body) throws Exception {
-        JSONObject json = toJSON(body);
-        Utils.setUserid(json.getString("userId"));
-        Utils.setUsername(json.getString("username"));
+        keepAccount(body);
     }
 }

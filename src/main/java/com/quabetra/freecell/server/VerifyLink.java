@@ -1,9 +1,5 @@
 package com.quabetra.freecell.server;
 
-import com.quabetra.freecell.Utils;
-
-import org.json.JSONObject;
-
 /**
  * Sends a Safeguard key. The answer names the account that owns the address, which this device
  * then plays as: the player's own account, or the one switched to.
@@ -22,8 +18,6 @@ public class VerifyLink extends ServerBase {
 
     @Override
     protected void onResponse(byte[] body) throws Exception {
-        JSONObject json = toJSON(body);
-        Utils.setUserid(json.getString("userId"));
-        Utils.setUsername(json.getString("username"));
+        keepAccount(body);
     }
 }
