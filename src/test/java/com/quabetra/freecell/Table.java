@@ -1,5 +1,6 @@
 package com.quabetra.freecell;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import serverstub.GameServer;
 
@@ -124,6 +126,15 @@ public class Table {
             }
         }
         return cards;
+    }
+
+    /** Lets the main thread run, while other threads answer, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** The stacks on the board, by id. */

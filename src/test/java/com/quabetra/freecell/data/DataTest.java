@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import serverstub.GameServer;
 
@@ -29,14 +28,6 @@ import serverstub.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class DataTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Table.idle(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void statsCountStreaksBestsAndAveragesAndAreKept() {
@@ -98,7 +89,7 @@ public class DataTest {
             Utils.setSimplePref(ServerBase.PREF_SERVER_URL, server.getUrl());
             new CreateAccount(null).run();
             sync.syncGamesToServer();
-            waitFor(() -> !sync.needsSync());
+            Table.waitFor(() -> !sync.needsSync());
         } finally {
             server.stop();
         }
@@ -119,7 +110,7 @@ public class DataTest {
             assertEquals(1, deals.getNextDeal().getDealId());
             assertEquals(2, deals.getNextDeal().getDealId());
             assertEquals(3, deals.getNextDeal().getDealId());
-            waitFor(() -> Utils.getSimplePref("winningdeal-index-8", -1) == 0);
+            Table.waitFor(() -> Utils.getSimplePref("winningdeal-index-8", -1) == 0);
 
             WinningDeal next = WinningDealsCache.getInstance(Constants.GAME_FREECELL).getNextDeal();
             assertEquals(4, next.getDealId());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.widget.TextView;
 
-
 import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Table;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import serverstub.GameServer;
 
@@ -64,24 +62,15 @@ public class ServerRequestsTest {
         server.stop();
     }
 
-    /** Lets the main thread run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            Table.idle(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private <T extends ServerBase> T onThread(T request) throws InterruptedException {
         new Thread(request).start();
-        waitFor(() -> finished.contains(request));
+        Table.waitFor(() -> finished.contains(request));
         return request;
     }
 
     private <T extends ServerBase> T queued(T request) throws InterruptedException {
         RunnableHelper.getInstance().pushRequest(request);
-        waitFor(() -> finished.contains(request));
+        Table.waitFor(() -> finished.contains(request));
         return request;
     }
 
@@ -122,8 +111,8 @@ public class ServerRequestsTest {
         args.putString("linkId", server.getKey(email).toLowerCase());
         step2.setArguments(args);
         step2.show(activity.getSupportFragmentManager(), "step2");
-        waitFor(Preferences::isEmailVerified);
-        waitFor(() -> Table.shown(activity) instanceof Message);
+        Table.waitFor(Preferences::isEmailVerified);
+        Table.waitFor(() -> Table.shown(activity) instanceof Message);
 
         assertEquals(email, Preferences.getMatchPlayEmailAddress());
         assertEquals("Success", ((TextView) Table.shown(activity).getView().findViewById(R.id.title)).getText().toString());
@@ -165,12 +154,12 @@ public class ServerRequestsTest {
         MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 90000,
                 "", "", "", "", "", "", "", "", "S13", "C13", "D13", "H13")).get();
         activity.onStartNewGame();
-        waitFor(() -> !SyncManager.getInstance().needsSync());
+        Table.waitFor(() -> !SyncManager.getInstance().needsSync());
         GameStats stats = GameListCache.getInstance().getItemFromGameType(Constants.GAME_FREECELL).getStats();
         stats.reset(true);
 
         activity.findViewById(R.id.stats).performClick();
-        waitFor(() -> stats.gamesPlayed == 1);
+        Table.waitFor(() -> stats.gamesPlayed == 1);
 
         assertEquals(0, stats.gamesWon);
         assertEquals(1, stats.curStreakType);
@@ -188,7 +177,7 @@ public class ServerRequestsTest {
         TextView message = sync.getView().findViewById(R.id.message);
 
         sync.getView().findViewById(R.id.button).performClick();
-        waitFor(() -> message.getText().toString().contains(Utils.getUsername()));
+        Table.waitFor(() -> message.getText().toString().contains(Utils.getUsername()));
 
         assertEquals(activity.getString(R.string.statssync_finished_title),
                 ((TextView) sync.getView().findViewById(R.id.title)).getText().toString());
