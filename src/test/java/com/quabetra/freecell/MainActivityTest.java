@@ -2,7 +2,6 @@ package com.quabetra.freecell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -136,6 +135,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void undoOfAnAutoplayedCardShowsAutoplayAgain() {
+        Utils.setSimplePref("welcome-shown", true);
+        Utils.setSimplePref("prefHintDelay", 0);
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 60000,
+                run('S', 1, 12), "", "", "", "", "", "", "", "S13", "H13")).get();
+        View autoplay = activity.findViewById(R.id.autoplay);
+        autoplay.performClick();
+        Table.idle(1000);
+        assertEquals(View.GONE, autoplay.getVisibility());
+
+        activity.findViewById(R.id.undo).performClick();
+        Table.idle(1000);
+
+        assertEquals(View.VISIBLE, autoplay.getVisibility());
+    }
+
+    @Test
     public void autoplayWinsAndTheWinIsCelebratedAndCounted() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         GameStats stats = GameListCache.getInstance().getItemFromGameType(Constants.GAME_FREECELL).getStats();
@@ -192,18 +208,18 @@ public class MainActivityTest {
             WinningDealsCache.getInstance(Constants.GAME_FREECELL).clear();
             Utils.setSimplePref(ServerBase.PREF_SERVER_URL, server.getUrl());
             ActivityController<MainActivity> controller = Table.start(Constants.GAME_FREECELL, null);
-            Game first = Table.game();
 
-            controller.get().onStartNewGame();
-            for (int i = 0; i < 100 && Table.game() == first; i++) {
-                Thread.sleep(20);
-                Table.idle(100);
+            // One download serves the first deals, in turn.
+            for (int deal = 1; deal <= 3; deal++) {
+                controller.get().onStartNewGame();
+                // Each answer is in before the main thread hears of the one before it.
+                for (int i = 0; i < 6; i++) {
+                    Thread.sleep(150);
+                    Table.idle(100);
+                }
+                assertTrue(Table.game().isWinningDeal());
+                assertEquals(deal, Table.game().getDeck().getDealId());
             }
-
-            assertNotNull(Table.game());
-            assertTrue(Table.game() != first);
-            assertTrue(Table.game().isWinningDeal());
-            assertEquals(1, Table.game().getDeck().getDealId());
         } finally {
             server.stop();
         }

@@ -66,13 +66,16 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             Constants.ACTION_START_GAME, Constants.ACTION_STATUS_UPDATED, Constants.ACTION_CARD_MOVED,
             Constants.ACTION_DEAL_PREVIEW, Constants.ACTION_SHOW_RULES, Constants.ACTION_SHOW_TUTORIAL,
             Constants.ACTION_START_NEW_GAME, Constants.ACTION_DEALS_LOADED, Constants.ACTION_LOAD_RANDOM_DEAL,
-            Constants.ACTION_REPLAY_GAME, Constants.ACTION_UPDATE_BKGND_COLOR, Preferences.ACTION_SETTINGS_CHANGED};
+            Constants.ACTION_REPLAY_GAME, Constants.ACTION_UPDATE_BKGND_COLOR, Preferences.ACTION_SETTINGS_CHANGED,
+            Constants.ACTION_POPUP_CLOSED};
 
     private int mGameType;
     private Game mGame;
     private GameBoard mBoard;
     private View mToolbar;
     private TextView mStatus;
+    /** A deal made while a popup was open, whose preview waits for the popup to close. */
+    private boolean mPreviewOwed;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -108,7 +111,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
 
         findViewById(R.id.new_deal).setOnClickListener(v -> show(new NewGame(), null));
         findViewById(R.id.restart).setOnClickListener(v -> show(new RestartGame(), null));
-        findViewById(R.id.undo).setOnClickListener(v -> mGame.undoLastMove(this));
+        findViewById(R.id.undo).setOnClickListener(v -> {
+            mGame.undoLastMove(this);
+            updateToolbar();
+            QuabetraApp.initializeCardHints();
+        });
         findViewById(R.id.info).setOnClickListener(v -> show(mGame.isWinningDeal()
                 ? new com.quabetra.freecell.fragments.WinningDeal()
                 : new com.quabetra.freecell.fragments.RandomDeal(), dealArguments()));
@@ -250,6 +257,21 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
             case Preferences.ACTION_SETTINGS_CHANGED:
                 onSettingChanged(intent.getStringExtra(Preferences.INTENT_EXTRA_SETTING_NAME));
                 break;
+            case Constants.ACTION_POPUP_CLOSED:
+                if (mPreviewOwed) {
+                    mPreviewOwed = false;
+                    AnimationCompleteListener preview = () -> {
+                        if (mGame.isDealPreviewEnabled()) {
+                            show(new DealPreview(), dealArguments());
+                        }
+                    };
+                    if (QuabetraApp.isAnimating()) {
+                        QuabetraApp.addAnimationCompleteListener(preview);
+                    } else {
+                        preview.onAnimationComplete();
+                    }
+                }
+                break;
         }
     }
 
@@ -279,7 +301,9 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         Deck deck = null;
         if (!random && Preferences.areWinningDealsEnabled()
                 && new Random().nextInt(100) < Preferences.getWinningDealPercentage()) {
-            deck = WinningDealsCache.getInstance(mGameType).getNextDeal();
+            WinningDealsCache deals = WinningDealsCache.getInstance(mGameType);
+            // An empty cache is filled by LoadWinningDeals alone, so that one download serves.
+            deck = deals.hasWinningDeals() ? deals.getNextDeal() : null;
             if (deck == null) {
                 Bundle args = new Bundle();
                 args.putInt(Constants.INTENT_EXTRA_GAMETYPE, mGameType);
@@ -294,6 +318,8 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         GameCache.getInstance().setActiveGame(mGame);
         mGame.layoutGame();
         mGame.loadDeck(this, deck != null ? deck : new RandomDeal(this, mGame));
+        // The game skips its deal preview while a popup is open; it comes when that one closes.
+        mPreviewOwed = Utils.isPopupOpen();
         // The new game read the undo history of the last one, whose deletion may still be queued.
         mGame.deleteUndos();
         if (deck != null) {

@@ -25,8 +25,8 @@ public class SyncManager extends DataCache {
 	 */
 	private final ArrayList<SyncItem> mItems = new ArrayList<SyncItem>();
 	/**
-	 * Ids whose delete was requested while offline. They are held in memory only and are never
-	 * written.
+	 * Ids whose delete was requested while offline, sent at the next sync. They are held in memory
+	 * only and are never written.
 	 */
 	private final ArrayList<String> mDelete = new ArrayList<String>();
 
@@ -97,7 +97,12 @@ public class SyncManager extends DataCache {
 	public void syncGamesToServer() {
 		Debugging.w(TAG(), "SyncManager.syncGamesToServer()");
 		if (Utils.isOnline(QuabetraApp.getAppContext())) {
-			(new Thread(new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
+			final ArrayList<String> deletes = new ArrayList<String>(mDelete);
+			mDelete.clear();
+			for (String id : deletes) {
+				Utils.setSimplePref("synced-" + id, 0L);
+			}
+			final PostSolitaireGames post = new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
 				@Override
 				public void onFinishedProgress(ServerBase task, int total) {
 					// Only a successful response empties the queue and rewrites the file. On error
@@ -107,7 +112,14 @@ public class SyncManager extends DataCache {
 						clear();
 					}
 				}
-			}))).start();
+			});
+			// The deletes go first, on the same thread, so they reach the server before the games.
+			(new Thread(() -> {
+				for (String id : deletes) {
+					new DeleteSolitaireStats(Integer.parseInt(id), null).run();
+				}
+				post.run();
+			})).start();
 		}
 	}
 

@@ -79,6 +79,7 @@ public class DialogsTest {
         Table.idle(2000);
         assertNotEquals(first, Table.game());
         assertEquals(52, Table.cards(activity));
+        assertTrue(Table.shown(activity) instanceof DealPreview);
     }
 
     @Test

@@ -3,11 +3,18 @@ package com.quabetra.freecell.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quabetra.freecell.Constants;
+import com.quabetra.freecell.QuabetraApp;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Table;
 import com.quabetra.freecell.Utils;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +173,32 @@ public class ServerRequestsTest {
         assertEquals(1, stats.curStreakType);
         assertTrue(stats.totalTimePlayedAll >= 90);
         assertTrue(Utils.getSimplePref("synced-" + Constants.GAME_FREECELL, 0L) > 0);
+    }
+
+    @Test
+    public void aStatsResetMadeOfflineReachesTheServerBeforeTheNextGame() throws Exception {
+        onThread(new CreateAccount(listener));
+        Utils.setSimplePref("prefWinningDealPercentage", 0);
+        String lost = Table.savedGame(Constants.GAME_FREECELL, 90000, "", "", "", "", "", "", "", "", "S13");
+        Table.start(Constants.GAME_FREECELL, lost).get().onStartNewGame();
+        Table.waitFor(() -> !SyncManager.getInstance().needsSync());
+        ConnectivityManager network = (ConnectivityManager) QuabetraApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, lost).get();
+        activity.findViewById(R.id.stats).performClick();
+        Table.idle(500);
+        ListView list = Table.shown(activity).getView().findViewById(R.id.listview_content);
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.reset_stats).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Table.idle(500);
+        shadowOf(network).setActiveNetworkInfo(online);
+        activity.onStartNewGame();
+        Table.waitFor(() -> !SyncManager.getInstance().needsSync());
+
+        GetSolitaireStats stats = queued(new GetSolitaireStats(Constants.GAME_FREECELL, listener));
+        assertEquals(1, stats.getGameStats().getInt("gamesPlayed"));
     }
 
     @Test
