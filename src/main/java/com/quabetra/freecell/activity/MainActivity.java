@@ -51,6 +51,8 @@ import com.quabetra.freecell.view.GameBoard;
 
 import java.util.Random;
 
+import billingstub.Store;
+
 /**
  * The card table: a toolbar with the game's commands and a status line, over the game board. It
  * deals and restores games, and answers the broadcasts and dialogs of the game.
@@ -60,14 +62,14 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         Message.MessageButtonListener {
 
     private static final int REQUEST_AUTOPLAY_TO_WIN = 1;
-    private static final int TOOLBAR_HEIGHT_DP = 48;
+    private static final int TOOLBAR_HEIGHT_DP = 60;
 
     private static final String[] ACTIONS = {
             Constants.ACTION_START_GAME, Constants.ACTION_STATUS_UPDATED, Constants.ACTION_CARD_MOVED,
             Constants.ACTION_DEAL_PREVIEW, Constants.ACTION_SHOW_RULES, Constants.ACTION_SHOW_TUTORIAL,
             Constants.ACTION_START_NEW_GAME, Constants.ACTION_DEALS_LOADED, Constants.ACTION_LOAD_RANDOM_DEAL,
             Constants.ACTION_REPLAY_GAME, Constants.ACTION_UPDATE_BKGND_COLOR, Preferences.ACTION_SETTINGS_CHANGED,
-            Constants.ACTION_POPUP_CLOSED};
+            Constants.ACTION_POPUP_CLOSED, Constants.ACTION_START_IAP};
 
     private int mGameType;
     private Game mGame;
@@ -272,6 +274,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
                     }
                 }
                 break;
+            case Constants.ACTION_START_IAP:
+                if (Store.purchase(QuabetraApp.SKU_NO_ADS)) {
+                    QuabetraApp.setIsPaid(true);
+                }
+                break;
         }
     }
 
@@ -396,6 +403,11 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         ViewGroup buttons = (ViewGroup) undo.getParent();
         buttons.removeView(first);
         buttons.addView(first, buttons.indexOfChild(swap ? undo : info));
+        // The buttons' words are their descriptions, shown under the icons when the setting asks.
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            button.setText(Preferences.isShowIconLabelsEnabled() ? button.getContentDescription() : null);
+        }
         findViewById(R.id.autoplay).setVisibility(Preferences.isAutoplayHintEnabled() && mGame.canAutoplay() ? View.VISIBLE : View.GONE);
         updateStatus();
     }

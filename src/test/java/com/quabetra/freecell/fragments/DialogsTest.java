@@ -3,31 +3,41 @@ package com.quabetra.freecell.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.quabetra.freecell.Constants;
+import com.quabetra.freecell.QuabetraApp;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Table;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.activity.MainActivity;
 import com.quabetra.freecell.data.Preferences;
+import com.quabetra.freecell.game.Card;
 import com.quabetra.freecell.game.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import billingstub.Store;
 
 /**
  * The dialogs and toolbar commands of the table, as a player reaches them.
@@ -123,6 +133,80 @@ public class DialogsTest {
 
         assertTrue(list.getAdapter().getCount() > 30);
         assertFalse(Utils.getUserid().isEmpty());
+    }
+
+    @Test
+    public void theToolbarsWordsFollowTheIconLabelsSetting() {
+        Utils.setSimplePref("prefShowIconLabels", false);
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, oneAce()).get();
+        TextView stats = activity.findViewById(R.id.stats);
+        assertEquals("", stats.getText().toString());
+        assertNotNull(stats.getCompoundDrawables()[1]);
+
+        Preferences.notifyChange("prefShowIconLabels", true);
+        Table.idle(500);
+
+        assertEquals("Stats", stats.getText().toString());
+    }
+
+    /** A pixel on the card's left edge, halfway down. */
+    private static int edgePixel(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 30, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anotherCardFaceRedrawsTheCardsUnlikeTheLast() {
+        Utils.setSimplePref("prefCardSet", 1);
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, oneAce()).get();
+        Card ace = Table.stacks(activity).get(8).topCard;
+        int face1 = edgePixel(ace);
+        new SelectCardFace().show(activity.getSupportFragmentManager(), "cardface");
+        Table.idle(500);
+        View chooser = Table.shown(activity).getView();
+
+        chooser.findViewById(R.id.cardface3).performClick();
+        Table.idle(500);
+
+        assertEquals(3, Preferences.getCardSet());
+        assertNotEquals(face1, edgePixel(ace));
+        assertNotEquals(edgePixel(chooser.findViewById(R.id.cardface1)), edgePixel(chooser.findViewById(R.id.cardface3)));
+    }
+
+    /** The Settings row of this name, in a newly opened Settings; null when it has none. */
+    private static View settingsRow(MainActivity activity, String name) {
+        activity.findViewById(R.id.settings).performClick();
+        Table.idle(500);
+        ListView list = Table.shown(activity).getView().findViewById(R.id.listview_content);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(row.getTag())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void removeAdsAsksTheStoreAndOnlyAPaidAnswerDropsTheRow() {
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, oneAce()).get();
+        try {
+            settingsRow(activity, "removeAds").performClick();
+            Table.idle(500);
+            assertFalse(QuabetraApp.isPaid());
+
+            Store.answerPaid(true);
+            settingsRow(activity, "removeAds").performClick();
+            Table.idle(500);
+
+            assertTrue(QuabetraApp.isPaid());
+            assertTrue(Utils.getSimplePref("noads", false));
+            assertNull(settingsRow(activity, "removeAds"));
+        } finally {
+            Store.answerPaid(false);
+            QuabetraApp.setIsPaid(false);
+        }
     }
 
     @Test
