@@ -404,9 +404,10 @@ public class MainActivity extends AbsBaseActivity implements NewGame.NewGameList
         buttons.removeView(first);
         buttons.addView(first, buttons.indexOfChild(swap ? undo : info));
         // The buttons' words are their descriptions, shown under the icons when the setting asks.
+        boolean labels = Preferences.isShowIconLabelsEnabled();
         for (int i = 0; i < buttons.getChildCount(); i++) {
             TextView button = (TextView) buttons.getChildAt(i);
-            button.setText(Preferences.isShowIconLabelsEnabled() ? button.getContentDescription() : null);
+            button.setText(labels ? button.getContentDescription() : null);
         }
         findViewById(R.id.autoplay).setVisibility(Preferences.isAutoplayHintEnabled() && mGame.canAutoplay() ? View.VISIBLE : View.GONE);
         updateStatus();

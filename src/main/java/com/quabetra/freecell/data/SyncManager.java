@@ -99,9 +99,6 @@ public class SyncManager extends DataCache {
 		if (Utils.isOnline(QuabetraApp.getAppContext())) {
 			final ArrayList<String> deletes = new ArrayList<String>(mDelete);
 			mDelete.clear();
-			for (String id : deletes) {
-				Utils.setSimplePref("synced-" + id, 0L);
-			}
 			final PostSolitaireGames post = new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
 				@Override
 				public void onFinishedProgress(ServerBase task, int total) {
@@ -117,6 +114,7 @@ public class SyncManager extends DataCache {
 			(new Thread(() -> {
 				for (String id : deletes) {
 					new DeleteSolitaireStats(Integer.parseInt(id), null).run();
+					Utils.setSimplePref("synced-" + id, 0L);
 				}
 				post.run();
 			})).start();
