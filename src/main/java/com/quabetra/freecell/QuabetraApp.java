@@ -346,7 +346,7 @@ public class QuabetraApp extends MultiDexApplication {
             try {
                 listener.onAnimationComplete();
             } catch (Throwable ex) {
-                Debugging.e(TAG, ex.getMessage());
+                Debugging.e(TAG, String.valueOf(ex.getMessage()));
             }
         }
     }

@@ -99,14 +99,17 @@ public class SyncManager extends DataCache {
 		if (Utils.isOnline(QuabetraApp.getAppContext())) {
 			final ArrayList<String> deletes = new ArrayList<String>(mDelete);
 			mDelete.clear();
+			// The games in this post; others queued while it is in flight wait for the next one.
+			final ArrayList<SyncItem> posted = new ArrayList<SyncItem>(mItems);
 			final PostSolitaireGames post = new PostSolitaireGames(toJSON(), new SimpleHttpListener() {
 				@Override
 				public void onFinishedProgress(ServerBase task, int total) {
-					// Only a successful response empties the queue and rewrites the file. On error
-					// the items stay for the next attempt.
+					// Only a successful response takes the posted games off the queue and rewrites
+					// the file. On error the items stay for the next attempt.
 					if (!task.isResponseError()) {
 						PostSolitaireGames psg = (PostSolitaireGames)task;
-						clear();
+						mItems.removeAll(posted);
+						write();
 					}
 				}
 			});

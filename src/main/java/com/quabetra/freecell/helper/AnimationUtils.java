@@ -186,12 +186,14 @@ public class AnimationUtils {
 			
 			animSet.playTogether(anim);  
 
+			if (listener != null)
+				animSet.addListener(listener);
+
 		    animSet.start();
 	        
 		} catch (Exception e) {
 			// nothing
 		}
-		// listener is not attached
 	}
 
 

@@ -80,6 +80,10 @@ public class BitmapHelper
 		{
 			Debugging.reportError(t);
 		}
+		finally
+		{
+			tmp.close();
+		}
 		return image;
 	}
 	
@@ -103,6 +107,10 @@ public class BitmapHelper
 		catch (Throwable t)
 		{
 			Debugging.reportError(t);
+		}
+		finally
+		{
+			tmp.close();
 		}
 		return image;
 	}

@@ -143,19 +143,19 @@ public class RunnableHelper {
   	 * </p>
   	 */
 	private void startNextThread() {
-        // A new thread starts only while fewer than mMaxThreads (5) exist and none is idle.
-        // Otherwise the notify below wakes one idle worker.
-        if (this.mThreadCount < this.mMaxThreads && this.mThreadsWaiting == 0)
-        {
-            this.mThreadCount++;
-
-            Thread t = new Thread(new RunnableProc());
-            t.setName("runnable "+this.mThreadCount);
-            t.start();
-        }
-
         synchronized(csLock)
         {
+            // A new thread starts only while fewer than mMaxThreads (5) exist and none is idle.
+            // Otherwise the notify below wakes one idle worker.
+            if (this.mThreadCount < this.mMaxThreads && this.mThreadsWaiting == 0)
+            {
+                this.mThreadCount++;
+
+                Thread t = new Thread(new RunnableProc());
+                t.setName("runnable "+this.mThreadCount);
+                t.start();
+            }
+
             // notify() wakes at most one worker waiting on csLock.
             csLock.notify();
         }
@@ -216,31 +216,34 @@ public class RunnableHelper {
 				do {
 					boolean processed = false;
 					
-					// This worker was counted as idle before its wait, so it uncounts itself on
-					// wake, whether notified or timed out.
-					if (mThreadsWaiting > 0)
-					    mThreadsWaiting--;
-					
 					while ((r = popRequest()) != null) {
 						processed = true;
-						// An exception thrown by a request leaves this loop and ends this worker
-						// thread.
-						r.run();
+						// An exception thrown by a request is only printed, and this worker goes
+						// on with the queue.
+						try {
+							r.run();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						
-                        // The key is cleared only after run() returns. While a request runs, an
+                        // The key is cleared only after run() ends. While a request runs, an
                         // identical push is ignored.
-                        mRequestMap.remove(r.toString());
+                        synchronized (mRequests) {
+                            mRequestMap.remove(r.toString());
+                        }
 					}
 					
 					// A pass after a wake or a timeout that finds an empty queue ends the thread.
 					if (!processed)
 						break;
 						
-                    mThreadsWaiting++;
-                    
                     synchronized(csLock) {
+                        // Counted as idle only while it waits, under the lock that pushers read
+                        // the count and notify under, so no notify falls between count and wait.
+                        mThreadsWaiting++;
                         // Idle workers wait up to 30 s for new work before rechecking the queue.
                         csLock.wait(30000);    
+                        mThreadsWaiting--;
                     }					
 				} while (true);
 				
@@ -252,7 +255,9 @@ public class RunnableHelper {
 			Debugging.d(TAG, "---------- mRunnableProc EXIT ---------------");
 						
 			// Lowering the count lets startNextThread create a replacement worker later.
-			mThreadCount--;
+			synchronized(csLock) {
+				mThreadCount--;
+			}
 		}
 		
 	}; // RunnableProc

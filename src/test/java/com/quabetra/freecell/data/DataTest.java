@@ -2,6 +2,10 @@ package com.quabetra.freecell.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.QuabetraApp;
@@ -93,6 +97,21 @@ public class DataTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aGameQueuedWhileAPostIsUnderwayWaitsForTheNextPost() throws Exception {
+        Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 60000, "", "", "", "", "", "", "", "", "S13"));
+        new CreateAccount(null).run();
+        SyncManager sync = SyncManager.getInstance();
+        sync.clear();
+        sync.syncGame(new SyncItem(Table.game()));
+        ConnectivityManager network = (ConnectivityManager) QuabetraApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        sync.syncGame(new SyncItem(Table.game()));
+
+        Table.waitFor(() -> sync.size() == 1);
     }
 
     @Test
