@@ -51,7 +51,10 @@ public class BaseDialogFragment<CALLBACK> extends DialogFragment {
 
   protected void showRequestError(ServerBase task, int what) {
     String msg = task.getResponeString();
-    TextUtils.isEmpty(msg);
+    // Without the server's text, the status code is shown: "404: ", or "500: Internal server error".
+    if (TextUtils.isEmpty(msg)) {
+      msg = what + ": " + (what == 500 ? "Internal server error" : "");
+    }
 
     // 200 dp, or 240 dp on tablet layouts.
     int height = Utils.getDIP(200);

@@ -69,6 +69,7 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
 
         InputStream stream = assets.open("html/rules/quabetra.css");
         if (Utils.isTabletLayout()) {
+          stream.close();
           stream = assets.open("html/rules/quabetra-ipad.css");
           width = 480;
         }

@@ -83,7 +83,8 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                 button.setEnabled(false);
 
                 if (s.length() >= 2) {
-                    RunnableHelper.getInstance().pushRequest(new CheckUsername(s.toString(), new HttpRequestListener() {
+                    final String name = s.toString();
+                    RunnableHelper.getInstance().pushRequest(new CheckUsername(name, new HttpRequestListener() {
                         @Override
                         public void onStartProgress(ServerBase request) {
                         }
@@ -91,7 +92,10 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                         @Override
                         public void onFinishedProgress(ServerBase finishedRequest, int errorCode) {
                             CheckUsername response = (CheckUsername) finishedRequest;
-                            button.setEnabled(response.isAvailable());
+                            // A reply for a name that has since been edited away is ignored.
+                            if (name.equals(search.getText().toString())) {
+                                button.setEnabled(response.isAvailable());
+                            }
                         }
                     }));
                 }

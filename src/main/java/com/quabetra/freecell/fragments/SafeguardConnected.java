@@ -229,7 +229,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
         final EditText emailField = layout.findViewById(R.id.search);
         emailField.setText(Preferences.getMatchPlayEmailAddress());
         
-        TextView message = mRootView.findViewById(R.id.message);
+        TextView message = layout.findViewById(R.id.message);
         message.setTypeface(FontHelper.getHelveticaNeueMedium());
 
         TextView send = layout.findViewById(R.id.send);
@@ -334,6 +334,12 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
         VerifyEmail request = new VerifyEmail(email, new SimpleHttpListener() {
             @Override public void onFinishedProgress(final ServerBase src, final int progress) {
                 
+                // The response can arrive after the fragment has left its activity, and it is
+                // then ignored.
+                if (getLifecycleActivity() == null || !isAdded()) {
+                    return;
+                }
+
                 if (src.isResponseError()) {
                     
                     // The server's text is preferred. When it is empty, the status code is shown

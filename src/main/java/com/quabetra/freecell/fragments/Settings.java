@@ -803,12 +803,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         public View getView(View convertView, ViewGroup parent) {
             View view = convertView;
 
-            // A recycled row is reused only if it was built as an integer row. The seekbar
-            // listener and max are set only on inflation.
-            if (view == null || view.getId() != R.id.view_pref_integer) {
+            // A recycled row is reused only if it was built as this item's integer row. The
+            // seekbar listener and max are set only on inflation.
+            if (view == null || view.getId() != R.id.view_pref_integer || view.getTag() != this) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 view = inflater.inflate(R.layout.view_pref_integer, null);
                 view.setId(R.id.view_pref_integer);
+                view.setTag(this);
 
                 TextView text = (TextView) view.findViewById(R.id.text);
                 text.setTypeface(FontHelper.getHelveticaNeueRegular());
@@ -902,7 +903,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             View view = convertView;
 
             // A recycled row is reused only if it was built as a dialog row. The click listener
-            // and tag are set only on inflation.
+            // is set only on inflation, the tag on each bind.
             if (view == null || view.getId() != R.id.view_pref_dialog) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 view = inflater.inflate(R.layout.view_pref_dialog, null);
@@ -912,8 +913,8 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 title.setTypeface(FontHelper.getHelveticaNeueRegular());
 
                 view.setOnClickListener(mOnClickTextPref);
-                view.setTag(mPrefName);
             }
+            view.setTag(mPrefName);
 
             String title = mTitle;
 

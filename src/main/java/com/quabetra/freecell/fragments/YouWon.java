@@ -100,7 +100,7 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
 						// Cycles round-robin through the comma-separated sequence. The next index
 						// is stored before the current one is used. For example, with "3,1,2" and
 						// a stored index of 2, type 2 plays and the index wraps to 0.
-						int index = Utils.getSimplePref("animationIndex", 0);
+						int index = Utils.getSimplePref("animationIndex", 0) % numbers.length;
 
 						if (index < numbers.length-1) {
 							Utils.setSimplePref("animationIndex", index+1);

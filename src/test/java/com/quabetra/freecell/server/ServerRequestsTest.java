@@ -10,6 +10,10 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +28,8 @@ import com.quabetra.freecell.data.GameStats;
 import com.quabetra.freecell.data.Preferences;
 import com.quabetra.freecell.data.SyncManager;
 import com.quabetra.freecell.fragments.Message;
+import com.quabetra.freecell.fragments.PlayerName;
+import com.quabetra.freecell.fragments.SafeguardConnected;
 import com.quabetra.freecell.fragments.SafeguardStep2;
 import com.quabetra.freecell.fragments.SyncStats;
 import com.quabetra.freecell.helper.RunnableHelper;
@@ -107,6 +113,23 @@ public class ServerRequestsTest {
     }
 
     @Test
+    public void aNameCheckAnsweredAfterAnEditLeavesTheEditedNameUnchecked() throws Exception {
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 0)).get();
+        onThread(new CreateAccount(listener));
+        new PlayerName().show(activity.getSupportFragmentManager(), "name");
+        Table.idle(500);
+        View dialog = Table.shown(activity).getView();
+        EditText name = dialog.findViewById(R.id.search);
+
+        name.setText("Alice");
+        name.setText("A");
+        Thread.sleep(500);
+        Table.idle(500);
+
+        assertFalse(dialog.findViewById(R.id.button).isEnabled());
+    }
+
+    @Test
     public void safeguardLinksAnEmailByItsKey() throws Exception {
         MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 0)).get();
         onThread(new CreateAccount(listener));
@@ -126,6 +149,32 @@ public class ServerRequestsTest {
         assertEquals("Success", ((TextView) Table.shown(activity).getView().findViewById(R.id.title)).getText().toString());
         CheckEmail check = queued(new CheckEmail(email, listener));
         assertTrue(check.emailHasAccount() && check.isSameAccount());
+    }
+
+    @Test
+    public void theAccountDialogClosedBeforeItsKeyIsSentLeavesTheTableAsItWas() throws Exception {
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, Table.savedGame(Constants.GAME_FREECELL, 0)).get();
+        onThread(new CreateAccount(listener));
+        Preferences.setMatchPlayEmailAddress("pat@example.com");
+        SafeguardConnected account = new SafeguardConnected();
+        account.show(activity.getSupportFragmentManager(), "account");
+        Table.idle(500);
+        account.getView().findViewById(R.id.replace_email).performClick();
+        Table.idle(500);
+        FrameLayout replace = account.getView().findViewById(R.id.frame_container);
+        ((EditText) replace.getChildAt(1).findViewById(R.id.search)).setText("sam@example.com");
+        replace.getChildAt(1).findViewById(R.id.send).performClick();
+        // The address check is answered; its answer, run here, sends the key.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        account.dismissAllowingStateLoss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Table.waitFor(() -> server.getKey("sam@example.com") != null);
+        Thread.sleep(500);
+        Table.idle(500);
+
+        assertFalse(Table.shown(activity) instanceof SafeguardStep2);
     }
 
     @Test
