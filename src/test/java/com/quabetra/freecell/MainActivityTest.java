@@ -156,6 +156,9 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         GameStats stats = GameListCache.getInstance().getItemFromGameType(Constants.GAME_FREECELL).getStats();
         int won = stats.gamesWon;
+        // A word index left from a longer word list than the present one.
+        Utils.setSimplePref("cardWords", "WELL|DONE");
+        Utils.setSimplePref("cardWordsIndex", 3);
         MainActivity activity = Table.start(Constants.GAME_FREECELL, kingsLeft()).get();
         View autoplay = activity.findViewById(R.id.autoplay);
         assertEquals(View.VISIBLE, autoplay.getVisibility());

@@ -595,6 +595,8 @@ public class Card extends AppCompatImageView {
         Debugging.d(TAG, "clearHint(), " + toString());
         // Only a face-up card removes its frame.
         if (face == CARDCLASS_FACE_UP && mHintCard != null) {
+            // Stops the frame's fading cycle, so the removed frame is let go.
+            mHintCard.mAnimateNextCard = false;
             QuabetraApp.getGameBoard().removeView(mHintCard);
             mHintCard = null;
         }
@@ -614,7 +616,8 @@ public class Card extends AppCompatImageView {
     /**
      * Shakes 5 dp left, 5 dp right, then back to the x taken at the start. AnimatorSet.setDuration
      * gives each phase 50 ms, so the shake lasts 150 ms. The covering cards shake by recursion,
-     * and only the top card, which has no nextCard, brings the animating count back down.
+     * and only the top card, which has no nextCard, brings the animating count back down. A
+     * selection overlay's shake ends the same way, so it is counted as it starts.
      */
     private void noMoveAnimationInternal() {
         float x = getX();
@@ -637,6 +640,7 @@ public class Card extends AppCompatImageView {
         set.start();
 
         if (mSelectedCard != null) {
+            QuabetraApp.incrementAnimatingObjects();
             mSelectedCard.noMoveAnimationInternal();
         }
     }

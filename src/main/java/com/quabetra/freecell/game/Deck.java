@@ -37,7 +37,7 @@ public abstract class Deck {
 
     /**
      * These map the signature suits 0 to 3 (club, spade, heart, diamond) to the game's suit
-     * numbers. createDeckSignature reverses these default values.
+     * numbers. createDeckSignature reverses them.
      */
     private int mMapToClub = 2;
     private int mMapToSpade = 1;
@@ -180,16 +180,13 @@ public abstract class Deck {
             if (i < mDeck.size()) {
 
                 Card c = mDeck.get(i);
-                int suit = 0;
-                // This reverses the default suit mapping: game suit 2 becomes 0, 1 stays 1, 4
-                // becomes 2 and 3 stays 3.
-                switch (c.suit) {
-                    case 1: suit = 1; break;
-                    case 2: suit = 0; break;
-                    case 3: suit = 3; break;
-                    case 4: suit = 2; break;
-                    default: suit = 5; break;
-                }
+                int suit = 5;
+                // This reverses the suit mapping: with the default one, game suit 2 becomes 0, 1
+                // stays 1, 4 becomes 2 and 3 stays 3.
+                if (c.suit == mMapToClub) suit = 0;
+                else if (c.suit == mMapToSpade) suit = 1;
+                else if (c.suit == mMapToHeart) suit = 2;
+                else if (c.suit == mMapToDiamond) suit = 3;
 
                 // For example, a rank 2 card of game suit 1 gives 65 + 1 + 4 = 70. The largest
                 // value, rank 13 with suit 3, gives 116 and still fits in a byte.
@@ -287,9 +284,9 @@ public abstract class Deck {
         if (topCardIndex < 0) return;
         mDeck.remove(card);
         Random rand = new Random();
-        // nextInt needs a positive bound, so topCardIndex must be at least 1. The card lands below
-        // the current top.
-        int random = rand.nextInt(topCardIndex);
+        // nextInt needs a positive bound; with only the top card left, index 0 is the one below
+        // it. The card lands below the current top.
+        int random = topCardIndex > 0 ? rand.nextInt(topCardIndex) : 0;
         mDeck.add(random, card);
         topCardIndex++;
     }

@@ -263,7 +263,7 @@ public abstract class Game
 	}
 	
 	public void enabledDealPreview(boolean enabled) {
-		Utils.setSimplePref("prefDealPreview", !enabled);
+		Utils.setSimplePref("prefDealPreview", enabled);
 	}
 	
 	public boolean autoplay() {
@@ -725,9 +725,9 @@ public abstract class Game
 					
 					Debugging.d(TAG(), "byte_count=" + buffer.length);
 					
-					DataInputStream dataIO = new DataInputStream(new FileInputStream(file));
-					dataIO.read(buffer);
-					dataIO.close();
+					try (DataInputStream dataIO = new DataInputStream(new FileInputStream(file))) {
+						dataIO.read(buffer);
+					}
 
 					if (Debugging.isEnabled(4)) {
 						
@@ -832,13 +832,13 @@ public abstract class Game
 									
 									Context context = QuabetraApp.getAppContext();
 									
-									DataOutputStream undoFile = new DataOutputStream(
-											context.openFileOutput(getUndosFilename(), Context.MODE_PRIVATE));
+									try (DataOutputStream undoFile = new DataOutputStream(
+											context.openFileOutput(getUndosFilename(), Context.MODE_PRIVATE))) {
 									
-									undoFile.write(buffer);
+										undoFile.write(buffer);
 									
-									undoFile.flush();
-									undoFile.close();						
+										undoFile.flush();
+									}
 								}
 								else {
 									// nothing to save, so remove any existing undo file

@@ -1026,7 +1026,7 @@ public class GameBoard extends AbsoluteLayout implements GestureDetector.OnGestu
         String cardWords = Utils.getSimplePref("cardWords", "WINNING BIG IN|THE NEW YEAR!");
 
 		String[] words = cardWords.split(",");//all words are separated by comma
-        int index = Utils.getSimplePref("cardWordsIndex", 0);
+        int index = Utils.getSimplePref("cardWordsIndex", 0) % words.length;
 
 		// The stored index moves to the next entry and wraps to 0 after the last one.
 		if (index < words.length-1) {

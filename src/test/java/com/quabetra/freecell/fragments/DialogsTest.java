@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +70,15 @@ public class DialogsTest {
         assertTrue(Utils.getSimplePref("welcome-shown", false));
         // a hint frame around the ace
         assertEquals(cards + 1, Table.cards(activity));
+
+        // Once cleared, the frame's fade under way ends and none follows: after it, the table
+        // has nothing due for a while.
+        QuabetraApp.cancelCardHints();
+        long cleared = SystemClock.uptimeMillis();
+        for (int i = 0; i < 1000 && SystemClock.uptimeMillis() < cleared + 3000; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 100);
     }
 
     @Test
@@ -186,6 +196,35 @@ public class DialogsTest {
             }
         }
         return null;
+    }
+
+    /** The position of the Settings row that carries this tag or shows this text. */
+    private static int position(ListView list, String tagOrText) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row.findViewById(R.id.text);
+            if (tagOrText.equals(row.getTag()) || text != null && tagOrText.equals(text.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aSettingsRowReusedForAnotherSettingServesThatSetting() {
+        Utils.setSimplePref("prefSoundLevel", 20);
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, oneAce()).get();
+        View colours = settingsRow(activity, "prefBackgroundColor");
+        ListView list = Table.shown(activity).getView().findViewById(R.id.listview_content);
+        ListAdapter rows = list.getAdapter();
+        View speed = rows.getView(position(list, activity.getString(R.string.settings_card_speed)), null, list);
+
+        rows.getView(position(list, activity.getString(R.string.settings_sound_level)), speed, list);
+        rows.getView(position(list, "prefAllWinningDeals"), colours, list).performClick();
+        Table.idle(500);
+
+        assertEquals(50, Utils.getSimplePref("prefCardSpeed", 50));
+        assertTrue(Table.shown(activity) instanceof WinningDealPref);
     }
 
     @Test
