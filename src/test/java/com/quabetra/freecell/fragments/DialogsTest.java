@@ -264,6 +264,11 @@ public class DialogsTest {
         assertEquals(2, Preferences.getBackgroundColorIndex());
         assertEquals(activity.getColor(R.color.table_2), colour);
         assertNotEquals(colour, ((ColorDrawable) table.getBackground()).getColor());
+
+        // Back closes the chooser for good.
+        ((BackgroundColor) Table.shown(activity)).getDialog().cancel();
+        Table.idle(500);
+        assertFalse(Table.shown(activity) instanceof BackgroundColor);
     }
 
     @Test
