@@ -412,14 +412,17 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                         args.putInt("height", height);
                         Message ok = new Message();
                         ok.setArguments(args);
-                        ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                        // Nothing is shown once the dialog has been closed.
+                        if (isAdded())
+                            ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
                     } else {
                         
                         // Clear all stats
                         GameListCache.getInstance().clearAllStats();
                         // Reuses the Done handler to close. Remove is offered from the initial
                         // content, so with no sub-view open this dismisses the dialog.
-                        mRootView.findViewById(R.id.done).performClick();
+                        if (isAdded())
+                            mRootView.findViewById(R.id.done).performClick();
                     }
                 }
             }));
