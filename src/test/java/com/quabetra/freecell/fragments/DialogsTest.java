@@ -184,20 +184,6 @@ public class DialogsTest {
         assertNotEquals(edgePixel(chooser.findViewById(R.id.cardface1)), edgePixel(chooser.findViewById(R.id.cardface3)));
     }
 
-    /** The Settings row of this name, in a newly opened Settings; null when it has none. */
-    private static View settingsRow(MainActivity activity, String name) {
-        activity.findViewById(R.id.settings).performClick();
-        Table.idle(500);
-        ListView list = Table.shown(activity).getView().findViewById(R.id.listview_content);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(row.getTag())) {
-                return row;
-            }
-        }
-        return null;
-    }
-
     /** The position of the Settings row that carries this tag or shows this text. */
     private static int position(ListView list, String tagOrText) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -208,6 +194,15 @@ public class DialogsTest {
             }
         }
         return -1;
+    }
+
+    /** The Settings row of this name, in a newly opened Settings; null when it has none. */
+    private static View settingsRow(MainActivity activity, String name) {
+        activity.findViewById(R.id.settings).performClick();
+        Table.idle(500);
+        ListView list = Table.shown(activity).getView().findViewById(R.id.listview_content);
+        int at = position(list, name);
+        return at < 0 ? null : list.getAdapter().getView(at, null, list);
     }
 
     @Test
