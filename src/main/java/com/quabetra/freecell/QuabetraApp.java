@@ -53,7 +53,10 @@ public class QuabetraApp extends MultiDexApplication {
         try {
             Debugging.d(TAG, "mHintRunnable.run()");
             Game game = GameCache.getInstance().getActiveGame();
-            if (game != null) {
+            // A hint waits while a popup covers the table, where its frame would blink unseen.
+            if (Utils.isPopupOpen()) {
+                postRunnable(QuabetraApp.mHintRunnable, Preferences.getHintDelay() * 1000);
+            } else if (game != null) {
                 game.showCardHints();
             }
         } catch (Exception ex) {

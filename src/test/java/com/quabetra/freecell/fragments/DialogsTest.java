@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 import billingstub.Store;
 
@@ -61,8 +65,11 @@ public class DialogsTest {
 
         tutorial.getView().performClick();
         Table.idle(900);
-        // The hint is due a second after the tutorial; its frame then blinks for good, so the
-        // looper is run one task at a time rather than idled through the blinking.
+        // The ace alone asks to autoplay to win; the hint waits until the player says no.
+        assertTrue(Table.shown(activity) instanceof CanAutoplayToWin);
+        Table.shown(activity).getView().findViewById(R.id.button2).performClick();
+        // The hint's frame then blinks for good, so the looper is run one task at a time rather
+        // than idled through the blinking.
         for (int i = 0; i < 50 && Table.cards(activity) == cards; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
@@ -220,6 +227,64 @@ public class DialogsTest {
 
         assertEquals(50, Utils.getSimplePref("prefCardSpeed", 50));
         assertTrue(Table.shown(activity) instanceof WinningDealPref);
+    }
+
+    /**
+     * Lets the main looper run for this long, as idleFor does, but one task at a time, so that
+     * where idleFor would never return (an endless animation keeps frames due) the test fails.
+     */
+    private static void idleOrFail(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        for (int tasks = 0; ; tasks++) {
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > Math.max(end, SystemClock.uptimeMillis())) {
+                break;
+            }
+            assertTrue("the main looper never idles", tasks < 1000);
+            looper.runOneTask();
+        }
+        if (SystemClock.uptimeMillis() < end) {
+            looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        }
+    }
+
+    /** A player's scroll down Settings, a row at a time, to Remove Ads. */
+    private static void scrollToRemoveAds(ListView list) {
+        int removeAds = position(list, "removeAds");
+        for (int i = 0; i <= removeAds; i++) {
+            list.setSelection(i);
+            idleOrFail(50);
+        }
+    }
+
+    @Test
+    public void settingsScrolledAgainAfterReopeningStillServeTheirSliders() {
+        Utils.setSimplePref("welcome-shown", true);
+        Utils.setSimplePref("whatsnew-shown-30", true);
+        MainActivity activity = Table.start(Constants.GAME_FREECELL, null).get();
+        Table.shown(activity).getView().findViewById(R.id.done).performClick();
+        Table.idle(500);
+        ListView list = null;
+        for (int visit = 0; visit < 2; visit++) {
+            if (list != null) {
+                Table.shown(activity).getView().findViewById(R.id.done).performClick();
+                idleOrFail(500);
+            }
+            activity.findViewById(R.id.settings).performClick();
+            idleOrFail(500);
+            list = Table.shown(activity).getView().findViewById(R.id.listview_content);
+            scrollToRemoveAds(list);
+            scrollToRemoveAds(list);
+        }
+
+        int speed = position(list, activity.getString(R.string.settings_card_speed));
+        list.setSelection(speed);
+        idleOrFail(50);
+        ((SeekBar) list.getChildAt(speed - list.getFirstVisiblePosition()).findViewById(R.id.seekbar)).setProgress(30);
+
+        assertEquals(30, Utils.getSimplePref("prefCardSpeed", 50));
+        assertEquals(17, Utils.getSimplePref("prefHintDelay", 17));
     }
 
     @Test
