@@ -83,13 +83,13 @@ public class QuabetraApp extends MultiDexApplication {
             ex.printStackTrace();
         }
 
-        // This restores the paid state from the stored "noads" pref on every launch.
         Ogury.start(new OguryConfiguration.Builder(this, "OGURY_ASSET_KEY").build());
 
         //initialize audience network
         AudienceNetworkAds.initialize(this);
 
         //verify no ads purchase was made
+        // This restores the paid state from the stored "noads" pref on every launch.
         if (Utils.getSimplePref("noads", false))
             setIsPaid(true);
     }

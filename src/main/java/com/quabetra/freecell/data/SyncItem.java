@@ -67,7 +67,7 @@ public class SyncItem {
         // usedUndo is derived from undocount > 0, and usingAltScore is always true.
         sb.append("{")
         .append("\"gameName\":\""     + gameName + "\", ")
-        .append("\"usedUndo\":"   + (undocount > 0 ? true : false) + ", ")
+        .append("\"usedUndo\":"   + (undocount > 0) + ", ")
         .append("\"altScore\":"   + dealpoints + ", ")
         .append("\"moves\":"      + moves + ", ")
         .append("\"usingAltScore\":"     + "true" + ", ")

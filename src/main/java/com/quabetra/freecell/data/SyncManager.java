@@ -107,7 +107,6 @@ public class SyncManager extends DataCache {
 					// Only a successful response takes the posted games off the queue and rewrites
 					// the file. On error the items stay for the next attempt.
 					if (!task.isResponseError()) {
-						PostSolitaireGames psg = (PostSolitaireGames)task;
 						mItems.removeAll(posted);
 						write();
 					}

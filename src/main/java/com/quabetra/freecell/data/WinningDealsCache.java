@@ -38,8 +38,7 @@ public class WinningDealsCache extends DataCache {
   }
 
   public static WinningDealsCache getTempInstance(int gameType) {
-    WinningDealsCache instance = new WinningDealsCache(gameType);
-    return instance;
+    return new WinningDealsCache(gameType);
   }
 
   /**

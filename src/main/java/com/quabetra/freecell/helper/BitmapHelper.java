@@ -202,13 +202,12 @@ public class BitmapHelper
 	}
 
 	/** bitmap provided in input will be recycled and returned will be the new bitmap, remember to call recycle on it later! */
-	private Bitmap getRoundedCornerBitmap(Bitmap bitmap, int color, int cornerDips, int borderDips, Context context)
+	private Bitmap getRoundedCornerBitmap(Bitmap bitmap, int color, int cornerRadius, int borderWidth, Context context)
 	{
 		Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		android.graphics.Canvas canvas = new android.graphics.Canvas(output);
 
 		// corner radius and border width are used as given, in pixels
-		int cornerRadius = cornerDips;
 
 		// Create the reusable objects
 		Paint paint = new Paint();
@@ -232,13 +231,13 @@ public class BitmapHelper
 		bitmap.recycle();
 
 		// draw border
-		if (borderDips > 0)
+		if (borderWidth > 0)
 		{
 			paint.setColor(color);
 			paint.setStyle(Paint.Style.STROKE);
 			// The stroke is centered on the bitmap edge, so half of it falls outside and is
 			// clipped. For example, a width of 3 leaves about 1.5 pixels visible.
-			paint.setStrokeWidth(borderDips);
+			paint.setStrokeWidth(borderWidth);
 			canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
 		}
 

@@ -189,9 +189,7 @@ public class RunnableHelper {
         @Override
         public String toString()
         {
-            String str = null;
-
-            str = mReq.toString();
+            String str = mReq.toString();
 
             if (null != mTag)
                 str += mTag.toString();
