@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.activity.AbsBaseActivity;
@@ -25,13 +24,6 @@ public abstract class AbsBaseFragment extends Fragment {
   private boolean mIsReceiverRegistered = false;
 
   abstract public String TAG();
-
-  /**
-   * The hosting activity, or null while the fragment is not attached.
-   */
-  public final FragmentActivity getLifecycleActivity() {
-    return getActivity();
-  }
 
   BroadcastReceiver mReceiver = new BroadcastReceiver() {
     @Override
@@ -50,10 +42,10 @@ public abstract class AbsBaseFragment extends Fragment {
 
   public boolean onHandledBackKey() {
     //intercept back key (android)
-    if (getLifecycleActivity() instanceof AbsBaseActivity) {
+    if (getActivity() instanceof AbsBaseActivity) {
       // Delegates to the host's fragment stack, and returns false when the host is not an
       // AbsBaseActivity.
-      return ((AbsBaseActivity) getLifecycleActivity()).popFragment();
+      return ((AbsBaseActivity) getActivity()).popFragment();
     }
 
     return false;
@@ -87,7 +79,7 @@ public abstract class AbsBaseFragment extends Fragment {
       setReceiverFilters(intentFilter);
       if (intentFilter.countActions() > 0) {
         // Needs an attached activity. Call this only between attach and onDestroyView.
-        getLifecycleActivity().registerReceiver(mReceiver, intentFilter);
+        getActivity().registerReceiver(mReceiver, intentFilter);
         mIsReceiverRegistered = true;
       }
     }
@@ -98,7 +90,7 @@ public abstract class AbsBaseFragment extends Fragment {
       // Unregistering a receiver that is not registered throws. Resetting the flag allows
       // registration again when the view is recreated.
       if (mIsReceiverRegistered) {
-        getLifecycleActivity().unregisterReceiver(mReceiver);
+        getActivity().unregisterReceiver(mReceiver);
         mIsReceiverRegistered = false;
       }
     } catch (Exception e) {

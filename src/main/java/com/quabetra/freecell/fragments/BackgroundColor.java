@@ -129,8 +129,8 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
     // The pref is saved before broadcasting so receivers read the new value. When detached, the
     // pref is still saved but no broadcast is sent.
     Utils.setSimplePref("darken-background", darken);
-    if (getLifecycleActivity() != null) {
-      getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.update_bkgnd_color"));
+    if (getActivity() != null) {
+      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.update_bkgnd_color"));
     }
   }
 
@@ -176,9 +176,9 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
   public void onDismiss(DialogInterface dialog) {
     Utils.setPopupDialog(null);
 
-    if (getLifecycleActivity() != null) {
+    if (getActivity() != null) {
       // Tells listeners that the popup has closed.
-      getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
     }
     super.onDismiss(dialog);
   }

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.activity.AbsBaseActivity;
 import com.quabetra.freecell.data.Preferences;
@@ -72,21 +74,21 @@ public class BaseDialogFragment<CALLBACK> extends DialogFragment {
     dlg.setArguments(b);
 
     // Requires an attached activity.
-    dlg.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+    dlg.show(getActivity().getSupportFragmentManager(), "popup");
   }
 
   protected int getScreenHeight() {
     // Prefers the host activity's own measurement when the host is an AbsBaseActivity.
-    if (getLifecycleActivity() instanceof AbsBaseActivity) {
-      return ((AbsBaseActivity) getLifecycleActivity()).getScreenHeight();
+    if (getActivity() instanceof AbsBaseActivity) {
+      return ((AbsBaseActivity) getActivity()).getScreenHeight();
     }
 
     return Utils.getScreenHeight();
   }
 
   protected int getScreenWidth() {
-    if (getLifecycleActivity() instanceof AbsBaseActivity) {
-      return ((AbsBaseActivity) getLifecycleActivity()).getScreenWidth();
+    if (getActivity() instanceof AbsBaseActivity) {
+      return ((AbsBaseActivity) getActivity()).getScreenWidth();
     }
 
     return Utils.getScreenWidth();

@@ -12,8 +12,8 @@ public class CanAutoplayToWin extends Message {
     // Clears the popup and broadcasts the close before the base dismiss handling runs.
     Utils.setPopupDialog(null);
 
-    if (getLifecycleActivity() != null) {
-      getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+    if (getActivity() != null) {
+      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
     }
     super.onDismiss(dialog);
   }

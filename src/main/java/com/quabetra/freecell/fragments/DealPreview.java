@@ -145,7 +145,7 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
         // fragment is no longer attached to an activity.
         Utils.setPopupDialog(null);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity != null)
             activity.sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
 

@@ -48,7 +48,7 @@ public class GameRules extends HtmlInfo {
         // "popup_closed" if an activity is still attached.
         Utils.setPopupDialog(null);
 
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         if (activity != null) activity.sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
 
         super.onDismiss(dialog);

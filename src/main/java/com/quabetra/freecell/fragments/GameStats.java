@@ -59,7 +59,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         public void onFinishedProgress(ServerBase response, int responseCode) {
           // The response can arrive after the dialog is gone. Without this check, the getString
           // calls in update() would run on a detached fragment.
-          if (getLifecycleActivity() == null || !isAdded()) {
+          if (getActivity() == null || !isAdded()) {
             return;
           }
 
@@ -86,7 +86,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
     TextView view1 = view.findViewById(R.id.leaders);
     view1.setSoundEffectsEnabled(isSoundEnabled);
     view1.setTypeface(FontHelper.getHelveticaNeueMedium());
-    view1.setOnClickListener(v -> new LeaderboardsFragment().show(getLifecycleActivity().getSupportFragmentManager(), "popup"));
+    view1.setOnClickListener(v -> new LeaderboardsFragment().show(getActivity().getSupportFragmentManager(), "popup"));
 
     TextView view2 = view.findViewById(R.id.done);
     view2.setSoundEffectsEnabled(isSoundEnabled);
@@ -118,8 +118,8 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
   public void onDismiss(DialogInterface dialog) {
     // Only sent while the game is still running. The state was captured at creation, so a game
     // that ends while the dialog is open still sends it.
-    if (getLifecycleActivity() != null && !mIsEnded) {
-      getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+    if (getActivity() != null && !mIsEnded) {
+      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
     }
     super.onDismiss(dialog);
   }
@@ -365,7 +365,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
         reset.setSoundEffectsEnabled(Preferences.isSoundEnabled());
         reset.setTypeface(FontHelper.getHelveticaNeueMedium());
         reset.setOnClickListener(v -> {
-          AlertDialog.Builder alert = new AlertDialog.Builder(getLifecycleActivity());
+          AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
           alert.setTitle(R.string.popup_resetstats_title);
           alert.setMessage(R.string.popup_resetstats_message);
           alert.setCancelable(false);
@@ -381,7 +381,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
             dialog.cancel();
           });
 
-          alert.setNegativeButton(getLifecycleActivity().getString(R.string.no), (dialog, whichButton) -> dialog.cancel());
+          alert.setNegativeButton(getActivity().getString(R.string.no), (dialog, whichButton) -> dialog.cancel());
           alert.create().show();
         });
       }

@@ -47,7 +47,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
     cancel.setTypeface(FontHelper.getHelveticaNeueMedium());
     cancel.setOnClickListener(v -> dismissAllowingStateLoss());
 
-    Animation rotate = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.clockwise_rotation);
+    Animation rotate = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise_rotation);
     rotate.setRepeatCount(Animation.INFINITE);
     view.findViewById(R.id.spinner).startAnimation(rotate);
 
@@ -95,17 +95,17 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
 
   @Override
   public void onFinishedProgress(ServerBase response, int responseCode) {
-    if (getLifecycleActivity() != null && isAdded()) {
+    if (getActivity() != null && isAdded()) {
       // Either request failing ends the flow. The error message targets this fragment, so its
       // button reaches onButtonClicked.
       if (response.isResponseError()) {
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
           Message message = Message.newInstance(0);
           Bundle bundle = message.getArguments();
           if (bundle != null) {
             bundle.putString("message", getString(R.string.loadwinningdeals_error_message));
             message.setTargetFragment(LoadWinningDeals.this, 0);
-            message.show(getLifecycleActivity().getSupportFragmentManager(), "message");
+            message.show(getActivity().getSupportFragmentManager(), "message");
           }
         }
 
@@ -115,8 +115,8 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
         Utils.setSimplePref("last-deal-config", System.currentTimeMillis());
         // get winning deals.
         new Thread(new RequestWinningDeals(mGameType, LoadWinningDeals.this)).start();
-      } else if (response instanceof RequestWinningDeals && getLifecycleActivity() != null) {
-        getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.dealsloaded"));
+      } else if (response instanceof RequestWinningDeals && getActivity() != null) {
+        getActivity().sendBroadcast(new Intent("com.quabetra.freecell.dealsloaded"));
         dismissAllowingStateLoss();
       }
     }

@@ -128,7 +128,7 @@ public class Message extends BaseDialogFragment<Message.MessageButtonListener> {
         }
 
         if (mShowSpinner) {
-            Animation rotation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.clockwise_rotation);
+            Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise_rotation);
             // Repeats until the view is discarded, since nothing stops the animation.
             rotation.setRepeatCount(Animation.INFINITE);
             View animationSpinner = view.findViewById(R.id.spinner);

@@ -72,8 +72,8 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
         Utils.setPopupDialog(null);
         // The activity can already be detached at dismissal, so the "popup closed" broadcast is
         // skipped rather than crashing.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
         }
         super.onDismiss(dialog);
     }

@@ -79,8 +79,8 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
     @Override
     public void onDismiss(DialogInterface dialog) {
         Utils.setPopupDialog(null);
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
         }
         super.onDismiss(dialog);
     }

@@ -131,7 +131,7 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                 public void onFinishedProgress(ServerBase request, int errorCode) {
                     // The response can arrive after the dialog is closed. Showing a message or
                     // dismissing needs an attached fragment and activity.
-                    if (getLifecycleActivity() == null || !isAdded()) {
+                    if (getActivity() == null || !isAdded()) {
                         return;
                     }
 
@@ -165,7 +165,7 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
                         // the message can be cancelled by tapping outside.
                         Message messageDialog = new Message();
                         messageDialog.setArguments(arguments);
-                        messageDialog.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                        messageDialog.show(getActivity().getSupportFragmentManager(), "popup");
                     } else {
                         // Hidden before dismissal, while the field still has a window token.
                         hideSoftKeyboard(search);
@@ -222,7 +222,7 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
         // fragment has detached by then, the resulting exception is reported rather than thrown.
         QuabetraApp.postRunnable(() -> {
             try {
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
             } catch (Exception e) {
                 Debugging.reportError(e);
@@ -235,7 +235,7 @@ public class PlayerName extends BaseDialogFragment<PlayerName.PlayerNameChangedL
      */
     private void hideSoftKeyboard(View view) {
         try {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception e) {
             Debugging.reportError(e);

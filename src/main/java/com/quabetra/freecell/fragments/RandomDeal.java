@@ -43,7 +43,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
         // Closes first, then asks the activity to show the rules via the "show_rules" broadcast.
         rules.setOnClickListener(v -> {
             dismissAllowingStateLoss();
-            getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.show_rules"));
+            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.show_rules"));
         });
 
         // Registered in onCreateView. onDismiss clears the registration.
@@ -64,8 +64,8 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
         Utils.setPopupDialog(null);
         // The activity may already be detached when the dialog is dismissed, so the broadcast is
         // skipped in that case.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
         }
         super.onDismiss(dialog);
     }

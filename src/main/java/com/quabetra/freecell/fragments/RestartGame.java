@@ -71,8 +71,8 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
         Utils.setPopupDialog(null);
         // The activity can be gone at dismissal, so the "popup closed" broadcast is sent only when
         // one is attached.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+        if (getActivity() != null) {
+            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
         }
         super.onDismiss(dialog);
     }

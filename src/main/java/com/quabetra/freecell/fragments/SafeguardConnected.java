@@ -86,7 +86,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 @Override public void onAnimationEnd(Animation animation) {
                     
                     // Show virtual keyboard
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is forced up only after the slide-in ends, so it opens over a
                     // field that is already in place.
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -108,7 +108,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 @Override public void onAnimationEnd(Animation animation) {
                     
                     // Show virtual keyboard
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             }, 300);
@@ -139,7 +139,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 // Making this fragment the target is what routes the Yes/No result to
                 // onButtonClicked below.
                 dialog.setTargetFragment(this, 0);
-                dialog.show(getLifecycleActivity().getSupportFragmentManager(), "message");
+                dialog.show(getActivity().getSupportFragmentManager(), "message");
             }
         });
         
@@ -155,7 +155,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 
                 // Hide virtual keyboard
                 EditText search = mRootView.findViewById(R.id.search);
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
             }
             
@@ -246,7 +246,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                         
                         // The response can arrive after the fragment has left its activity, and it
                         // is then ignored.
-                        if (getLifecycleActivity() != null && isAdded()) {
+                        if (getActivity() != null && isAdded()) {
                             
                             CheckEmail request = (CheckEmail) src;
                             if (src.isResponseError()) {
@@ -270,7 +270,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                                     args1.putInt("height", height);
                                     Message dialog1 = new Message();
                                     dialog1.setArguments(args1);
-                                    dialog1.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                                    dialog1.show(getActivity().getSupportFragmentManager(), "popup");
                                     // Returns so that no verification email is sent for the
                                     // refused address.
                                     return;
@@ -295,7 +295,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                                     args1.putInt("height", height);
                                     Message dialog1 = new Message();
                                     dialog1.setArguments(args1);
-                                    dialog1.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                                    dialog1.show(getActivity().getSupportFragmentManager(), "popup");
                                     return;
                                 }
                                 sendVerificationEmail(email);
@@ -318,7 +318,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 args.putInt("height", height);
                 Message ok = new Message();
                 ok.setArguments(args);
-                ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                ok.show(getActivity().getSupportFragmentManager(), "popup");
             }
         });
         
@@ -336,7 +336,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                 
                 // The response can arrive after the fragment has left its activity, and it is
                 // then ignored.
-                if (getLifecycleActivity() == null || !isAdded()) {
+                if (getActivity() == null || !isAdded()) {
                     return;
                 }
 
@@ -365,7 +365,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                     args.putInt("height", height);
                     Message ok = new Message();
                     ok.setArguments(args);
-                    ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                    ok.show(getActivity().getSupportFragmentManager(), "popup");
                 } else {
                     
                     // The pending address is stored and the verified flag cleared before step 2
@@ -374,7 +374,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                     Preferences.setEmailVerified(false);
                     dismissAllowingStateLoss();
                     SafeguardStep2 step2 = new SafeguardStep2();
-                    step2.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                    step2.show(getActivity().getSupportFragmentManager(), "popup");
                 }
             }
         });
@@ -414,7 +414,7 @@ public class SafeguardConnected extends BaseDialogFragment<BaseDialogFragment.No
                         ok.setArguments(args);
                         // Nothing is shown once the dialog has been closed.
                         if (isAdded())
-                            ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                            ok.show(getActivity().getSupportFragmentManager(), "popup");
                     } else {
                         
                         // Clear all stats

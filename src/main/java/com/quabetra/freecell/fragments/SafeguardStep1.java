@@ -70,7 +70,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
                 CheckEmail request = new CheckEmail(email, new SimpleHttpListener() {
                     @Override public void onFinishedProgress(final ServerBase src, final int progress) {
                         
-                        if (getLifecycleActivity() != null && isAdded()) {
+                        if (getActivity() != null && isAdded()) {
 
                             CheckEmail request = (CheckEmail)src;
                             if (src.isResponseError()) {
@@ -101,7 +101,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
                                         // Makes onButtonClicked in this fragment receive the
                                         // Yes/No answer.
                                         confirm.setTargetFragment(SafeguardStep1.this, 0);
-                                        confirm.show(getLifecycleActivity().getSupportFragmentManager(), "message");
+                                        confirm.show(getActivity().getSupportFragmentManager(), "message");
                                         // The keyboard is lowered while the confirmation is up.
                                         // Answering No raises it again.
                                         hideSoftKeyboard(search);
@@ -128,7 +128,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
                 args.putInt("height", height);
                 Message ok = new Message();
                 ok.setArguments(args);
-                ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                ok.show(getActivity().getSupportFragmentManager(), "popup");
             }
         });
 
@@ -150,7 +150,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
             @Override public void onFinishedProgress(final ServerBase src, final int progress) {
                 
                 // A late reply after the fragment is detached is ignored.
-                if (getLifecycleActivity() != null && isAdded()) {
+                if (getActivity() != null && isAdded()) {
                     
                     if (src.isResponseError()) {
 
@@ -173,7 +173,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
                         args.putInt("height", Utils.getDIP(200.0));
                         Message ok = new Message();
                         ok.setArguments(args);
-                        ok.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                        ok.show(getActivity().getSupportFragmentManager(), "popup");
                     } else {
 
                         // The pending address is stored and the verified flag cleared before step
@@ -182,7 +182,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
                         Preferences.setEmailVerified(false);
                         dismissAllowingStateLoss();
                         SafeguardStep2 step2 = new SafeguardStep2();
-                        step2.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                        step2.show(getActivity().getSupportFragmentManager(), "popup");
                     }
                 }
             }
@@ -222,7 +222,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
         
         QuabetraApp.postRunnable(() -> {
             try {
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
             } catch (Exception e) {
                 Debugging.reportError(e);
@@ -235,7 +235,7 @@ public class SafeguardStep1 extends BaseDialogFragment<BaseDialogFragment.NoInte
      */
     private void hideSoftKeyboard(View view) {
         try {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception e) {
             Debugging.reportError(e);

@@ -55,7 +55,7 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
         done.setTypeface(FontHelper.getHelveticaNeueMedium());
         // Hides the keyboard before dismissing so it does not stay up over the activity.
         done.setOnClickListener(v -> {
-            final InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(seachField.getWindowToken(), 0);
             dismissAllowingStateLoss();
         });
@@ -94,26 +94,26 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                 messageArgs.putString("button1-text", getString(R.string.yes));
                 messageArgs.putString("button2-text", getString(R.string.no));
                 messageArgs.putInt("height", height);
-                final InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(seachField.getWindowToken(), 0);
                 // The target fragment is what lets the popup's Yes/No reach onButtonClicked with
                 // REQUEST_CANCEL_SAFEGUARD.
                 popup.setTargetFragment(this, 0);
-                popup.show(getLifecycleActivity().getSupportFragmentManager(), "message");
+                popup.show(getActivity().getSupportFragmentManager(), "message");
             }
         });
         btnConnect.setOnClickListener(v -> {
             String safeguardKey = seachField.getText().toString();
             // Keys shorter than 6 characters are never sent; an error popup is shown instead.
             if (isValidSafeGuardKey(safeguardKey)) {
-                final InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(seachField.getWindowToken(), 0);
                 final SimpleHttpListener mHttpListener = new SimpleHttpListener() {
                     @Override
                     public void onFinishedProgress(ServerBase serverBase, int responseCode) {
                         // The response can arrive after the dialog is gone, so nothing is touched
                         // once the fragment is detached.
-                        if (getLifecycleActivity() == null) return;
+                        if (getActivity() == null) return;
                         if (!isAdded()) return;
                         // On an error nothing is stored and the dialog stays open, so the player
                         // can retry.
@@ -146,7 +146,7 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                                 popupArgs.putString("title", "Success");
                                 popupArgs.putString("message", getString(R.string.safeguard_step2_verified_message));
                                 popup.setTargetFragment(SafeguardStep2.this, 0);
-                                popup.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                                popup.show(getActivity().getSupportFragmentManager(), "popup");
                             }
                         }
                     }
@@ -169,13 +169,13 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                 // onButtonClicked.
                 Message popup = new Message();
                 popup.setArguments(popupSettings);
-                popup.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                popup.show(getActivity().getSupportFragmentManager(), "popup");
             }
         });
 
         // Show soft input
         QuabetraApp.postRunnable(() -> {
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.showSoftInput(seachField, InputMethodManager.SHOW_FORCED);
         }, 300);
 
@@ -231,7 +231,7 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
                     QuabetraApp.postRunnable(() -> {
                         final EditText seachField = mRootView.findViewById(R.id.search);
                         seachField.requestFocus();
-                        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(seachField, InputMethodManager.SHOW_FORCED);
                     }, 100);
                 }

@@ -100,15 +100,15 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // TextPref and DialogPref rows share this listener and are told apart by the view tag,
             // which holds the pref name.
             if ("sendLogs".equals(view.getTag())) {
-                Utils.sendDeviceLogs(getLifecycleActivity());
+                Utils.sendDeviceLogs(getActivity());
             } else if ("tapToRate".equals(view.getTag())) {
                 QuabetraApp.logEvent("ratingDialogDisplayed", null);
 
                 // Opens the Play store listing by default, or the Amazon store page on Amazon
                 // builds.
-                String url = "market://details?id=" + getLifecycleActivity().getPackageName();
+                String url = "market://details?id=" + getActivity().getPackageName();
                 if (QuabetraApp.isAmazon()) {
-                    url = "http://www.amazon.com/gp/mas/dl/android?p=" + getLifecycleActivity().getPackageName();
+                    url = "http://www.amazon.com/gp/mas/dl/android?p=" + getActivity().getPackageName();
                 }
 
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -128,10 +128,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             } else if ("shareThisApp".equals(view.getTag())) {
                 QuabetraApp.logEvent("clickedShareThisApp", null);
 
-                ShareHelper.shareApp(getLifecycleActivity());
+                ShareHelper.shareApp(getActivity());
             } else if ("removeAds".equals(view.getTag())) {
                 QuabetraApp.logEvent("clickedRemoveAds", null);
-                getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.start_iap"));
+                getActivity().sendBroadcast(new Intent("com.quabetra.freecell.start_iap"));
             } else if ("prefBackgroundColor".equals(view.getTag())) {
                 // The flag tells onDismiss to call onBackgroundColor instead of broadcasting
                 // popup_closed.
@@ -139,10 +139,10 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 dismiss();
             } else if ("prefAllWinningDeals".equals(view.getTag())) {
                 WinningDealPref winningdeal = new WinningDealPref();
-                winningdeal.show(getLifecycleActivity().getSupportFragmentManager(), "winningdeals");
+                winningdeal.show(getActivity().getSupportFragmentManager(), "winningdeals");
             } else if ("cardFace".equals(view.getTag())) {
                 SelectCardFace def = new SelectCardFace();
-                def.show(getLifecycleActivity().getSupportFragmentManager(), "cardface");
+                def.show(getActivity().getSupportFragmentManager(), "cardface");
             }
         }
         catch (Exception e) {
@@ -217,7 +217,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
         // Paired with unregisterReceiver in onDismiss, so the receiver is registered only while
         // the dialog is open.
-        getLifecycleActivity().registerReceiver(mReceiver, filter);
+        getActivity().registerReceiver(mReceiver, filter);
 
         // The back key is swallowed while any item is invalid
         getDialog().setOnKeyListener((dialog, keyCode, event) -> (keyCode == KeyEvent.KEYCODE_BACK) && !isValid());
@@ -443,7 +443,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                     try {
                         PlayerName dialog = new PlayerName();
                         dialog.setTargetFragment(Settings.this, 0);
-                        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                        dialog.show(getActivity().getSupportFragmentManager(), "popup");
                     }
                     catch (Exception e) {
                         Debugging.reportError(e);
@@ -497,13 +497,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                         // A pending address is checked first, so an unconfirmed address opens step
                         // 2 even when a match play address is also stored.
                         if (!TextUtils.isEmpty(Preferences.getPendingEmailAddress())) {
-                            new SafeguardStep2().show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                            new SafeguardStep2().show(getActivity().getSupportFragmentManager(), "popup");
                         }
                         else if ( !TextUtils.isEmpty(Preferences.getMatchPlayEmailAddress()) ) {
-                            new SafeguardConnected().show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                            new SafeguardConnected().show(getActivity().getSupportFragmentManager(), "popup");
                         }
                         else {
-                            new SafeguardStep1().show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                            new SafeguardStep1().show(getActivity().getSupportFragmentManager(), "popup");
                         }
                     }
                     catch (Exception e) {
@@ -555,7 +555,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                         QuabetraApp.logEvent("settingsPlayerAccountInfo", null);
 
                         PlayerAccountInfo dialog = new PlayerAccountInfo();
-                        dialog.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+                        dialog.show(getActivity().getSupportFragmentManager(), "popup");
                     } catch (Exception e) {
                         Debugging.reportError(e);
                     }
@@ -598,7 +598,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                             args.putInt( "height", width );
 
                             message.setTargetFragment(Settings.this, 0);
-                            message.show(getLifecycleActivity().getSupportFragmentManager(), "message");
+                            message.show(getActivity().getSupportFragmentManager(), "message");
                         }
                     }
                     else {
@@ -620,7 +620,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                             args.putInt( "height", width );
 
                             message.setTargetFragment(Settings.this, 0);
-                            message.show(getLifecycleActivity().getSupportFragmentManager(), "message");
+                            message.show(getActivity().getSupportFragmentManager(), "message");
                         }
                     }
                 });
@@ -1053,13 +1053,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
 
         // The receiver was registered on the activity in onCreateView. It is unregistered only
         // while the activity is still attached.
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().unregisterReceiver(mReceiver);
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(mReceiver);
 
             // When a background colour was chosen, the popup_closed broadcast is withheld and
             // onBackgroundColor below takes over.
             if (!mUpdateBackgroundColor) {
-                getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+                getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
             }
         }
 

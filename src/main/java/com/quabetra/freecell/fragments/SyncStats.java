@@ -61,7 +61,7 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                 message.setText(R.string.statssync_sync_message);
                 button.setText(R.string.cancel);
                 // load animation
-                Animation rotation = AnimationUtils.loadAnimation(getLifecycleActivity(), R.anim.clockwise_rotation);
+                Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.clockwise_rotation);
                 // keep repeating animation forever
                 rotation.setRepeatCount(Animation.INFINITE);
                 // show the spinning wheel
@@ -74,7 +74,7 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
                     @Override
                     public void onFinishedProgress(ServerBase serverBase, int responseCode) {
                         if (mCanceled) return;
-                        if (getLifecycleActivity() == null) return;
+                        if (getActivity() == null) return;
                         if (!isAdded()) return;
                         // Blanks the spinner image once a response arrives, whether it is a
                         // success or an error.
@@ -127,10 +127,10 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
     @Override
     public void onDismiss(DialogInterface dialog) {
         Utils.setPopupDialog(null);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             // Announces the closed popup with the "com.quabetra.freecell.popup_closed" broadcast,
             // but only while an activity is still attached.
-            getLifecycleActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
         }
         super.onDismiss(dialog);
     }

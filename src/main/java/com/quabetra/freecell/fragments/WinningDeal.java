@@ -41,7 +41,7 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
 			dismiss();
 
 			Intent intent = new Intent("com.quabetra.freecell.show_rules");
-			getLifecycleActivity().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 		});
 
 		String GameName = getArguments().getString("game-name");
@@ -101,9 +101,9 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
 		// gone and the broadcast is skipped.
 		Utils.setPopupDialog(null);
 		
-		if (getLifecycleActivity() != null) {
+		if (getActivity() != null) {
 			Intent intent = new Intent("com.quabetra.freecell.popup_closed");
-			getLifecycleActivity().sendBroadcast(intent);
+			getActivity().sendBroadcast(intent);
 		}
 
 		super.onDismiss(dialogInterface);

@@ -32,7 +32,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
-			Utils.updateOrientationLock(getLifecycleActivity(), false);
+			Utils.updateOrientationLock(getActivity(), false);
 
 			mRootView = inflater.inflate(R.layout.dialog_winningstats, container);
 			final boolean sound_enabled = Preferences.isSoundEnabled();
@@ -68,7 +68,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 			but1.setTypeface(FontHelper.getHelveticaNeueMedium());
 			but1.setOnClickListener(view -> {
 				final Intent intent = new Intent("com.quabetra.freecell.start_new_game");
-				getLifecycleActivity().sendBroadcast(intent);
+				getActivity().sendBroadcast(intent);
 
 				dismissAllowingStateLoss();
 			});
@@ -80,7 +80,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 				QuabetraApp.logEvent("winDialogReplayGame", null);
 
 				final Intent intent = new Intent("com.quabetra.freecell.replay_game");
-				getLifecycleActivity().sendBroadcast(intent);
+				getActivity().sendBroadcast(intent);
 
 				dismissAllowingStateLoss();
 			});
@@ -169,7 +169,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 			// dealpoints info
 			final View but2 = mRootView.findViewById(R.id.dealpoints_info);
 			but2.setSoundEffectsEnabled(sound_enabled);
-			but2.setOnClickListener(view -> new DealpointsInfo().show(getLifecycleActivity().getSupportFragmentManager(), "popup"));
+			but2.setOnClickListener(view -> new DealpointsInfo().show(getActivity().getSupportFragmentManager(), "popup"));
 
 			// Game center
 			final SpannableStringBuilder messageBuilder = new SpannableStringBuilder();
@@ -193,7 +193,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 			tap_here.setText(messageBuilder);
 			tap_here.setOnClickListener(view -> {
                 final GameStats frag = new GameStats();
-				frag.show(getLifecycleActivity().getSupportFragmentManager(), "popup");
+				frag.show(getActivity().getSupportFragmentManager(), "popup");
 			});
 
 			// stars for new best results

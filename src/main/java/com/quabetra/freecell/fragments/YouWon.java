@@ -31,7 +31,7 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
 		mRootView.setOnClickListener(v -> {
 			try {
 				final WinningStats frag = new WinningStats();
-				frag.show(getLifecycleActivity().getSupportFragmentManager(), "winning-status");
+				frag.show(getActivity().getSupportFragmentManager(), "winning-status");
 				
 				// Clean up.
 				QuabetraApp.removeRunnable(mShowAnimationRunnable);
@@ -117,7 +117,7 @@ public class YouWon extends BaseDialogFragment<BaseDialogFragment.NoInterface> {
 					// Show winning stats.
 					try {
 						final WinningStats frag = new WinningStats();
-						frag.show(getLifecycleActivity().getSupportFragmentManager(), "winning-status");
+						frag.show(getActivity().getSupportFragmentManager(), "winning-status");
 					} catch (Exception e) {
 						Debugging.reportError(e);
 					}
