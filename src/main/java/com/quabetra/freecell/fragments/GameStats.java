@@ -83,19 +83,19 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
 
     boolean isSoundEnabled = Preferences.isSoundEnabled();
 
-    TextView view1 = view.findViewById(R.id.leaders);
-    view1.setSoundEffectsEnabled(isSoundEnabled);
-    view1.setTypeface(FontHelper.getHelveticaNeueMedium());
-    view1.setOnClickListener(v -> new LeaderboardsFragment().show(getActivity().getSupportFragmentManager(), "popup"));
+    TextView leaders = view.findViewById(R.id.leaders);
+    leaders.setSoundEffectsEnabled(isSoundEnabled);
+    leaders.setTypeface(FontHelper.getHelveticaNeueMedium());
+    leaders.setOnClickListener(v -> new LeaderboardsFragment().show(getActivity().getSupportFragmentManager(), "popup"));
 
-    TextView view2 = view.findViewById(R.id.done);
-    view2.setSoundEffectsEnabled(isSoundEnabled);
-    view2.setTypeface(FontHelper.getHelveticaNeueMedium());
+    TextView done = view.findViewById(R.id.done);
+    done.setSoundEffectsEnabled(isSoundEnabled);
+    done.setTypeface(FontHelper.getHelveticaNeueMedium());
     // Allows state loss so that tapping Done after the activity saved its state does not throw.
-    view2.setOnClickListener(v -> dismissAllowingStateLoss());
+    done.setOnClickListener(v -> dismissAllowingStateLoss());
 
-    TextView view3 = view.findViewById(R.id.title);
-    view3.setTypeface(FontHelper.getHelveticaNeueBold());
+    TextView title = view.findViewById(R.id.title);
+    title.setTypeface(FontHelper.getHelveticaNeueBold());
 
     ListView listview = view.findViewById(R.id.listview_content);
     listview.setDivider(null);
@@ -349,12 +349,12 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
           // 0 is the default and means the stats have never synced.
           long lastSync = Utils.getSimplePref("synced-" + mGameType, 0L);
           if (lastSync != 0) {
-            SimpleDateFormat dateFormat0 = new SimpleDateFormat("MMM dd, yyyy");
-            SimpleDateFormat dateFormat1 = new SimpleDateFormat("h:mm:ss aa");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm:ss aa");
             Date date = new Date(lastSync);
             // The string resource holds {date} and {time} placeholders, filled from the saved sync
             // time.
-            sync.setText(getString(R.string.stats_footer_message_sync).replace("{date}", dateFormat0.format(date)).replace("{time}", dateFormat1.format(date)));
+            sync.setText(getString(R.string.stats_footer_message_sync).replace("{date}", dateFormat.format(date)).replace("{time}", timeFormat.format(date)));
           } else {
             sync.setText(R.string.stats_footer_message_never);
           }

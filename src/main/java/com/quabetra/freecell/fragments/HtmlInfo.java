@@ -41,18 +41,18 @@ public class HtmlInfo extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     try {
       String title = getArguments().getString("title");
       if (!Utils.isNullOrEmpty(title)) {
-        TextView tv0 = view.findViewById(R.id.title);
-        tv0.setTypeface(FontHelper.getHelveticaNeueBold());
-        tv0.setText(title);
+        TextView titleView = view.findViewById(R.id.title);
+        titleView.setTypeface(FontHelper.getHelveticaNeueBold());
+        titleView.setText(title);
       }
 
       boolean isSoundEnabled = Preferences.isSoundEnabled();
-      TextView tv1 = view.findViewById(R.id.done);
-      tv1.setSoundEffectsEnabled(isSoundEnabled);
-      tv1.setTypeface(FontHelper.getHelveticaNeueMedium());
+      TextView done = view.findViewById(R.id.done);
+      done.setSoundEffectsEnabled(isSoundEnabled);
+      done.setTypeface(FontHelper.getHelveticaNeueMedium());
 
-      TextView tv2 = view.findViewById(R.id.alt_button);
-      tv2.setTypeface(FontHelper.getHelveticaNeueMedium());
+      TextView altButton = view.findViewById(R.id.alt_button);
+      altButton.setTypeface(FontHelper.getHelveticaNeueMedium());
 
       String filename = getArguments().getString("filename");
       AssetManager assets = QuabetraApp.getAppContext().getAssets();

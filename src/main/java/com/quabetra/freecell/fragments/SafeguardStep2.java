@@ -190,8 +190,8 @@ public class SafeguardStep2 extends BaseDialogFragment<BaseDialogFragment.NoInte
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The window is 320x500 dp on phones and 480x750 dp on tablets. Its background is
         // transparent, so only the layout itself is drawn.
         int width = Utils.getDIP(320);

@@ -126,8 +126,8 @@ public class SelectCardFace extends BaseDialogFragment<BaseDialogFragment.NoInte
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The window is 320x320 dp on phones and 480x460 dp on tablets.
         int width = Utils.getDIP(320);
         int height = Utils.getDIP(320);

@@ -82,14 +82,13 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
     private SettingsAdapter mAdapter;
 
     private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = (buttonView, isChecked) -> {
-        BooleanPref localBooleanPref;
         // Switches not tagged with a BooleanPref are ignored.
         if (buttonView.getTag() instanceof BooleanPref) {
-            localBooleanPref = (BooleanPref) buttonView.getTag();
-            localBooleanPref.notifyChange(isChecked);
+            BooleanPref pref = (BooleanPref) buttonView.getTag();
+            pref.notifyChange(isChecked);
 
             // Status bar visibility is applied at once, using the value notifyChange just stored.
-            if (localBooleanPref.mPrefName.equals("prefStatusBar")) {
+            if (pref.mPrefName.equals("prefStatusBar")) {
                 updateNavigation(Preferences.isStatusBarEnabled());
             }
         }

@@ -136,8 +136,8 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         int width = Utils.getDIP(320);
         int height = Utils.getDIP(360);
         if (Utils.isTabletLayout()) {

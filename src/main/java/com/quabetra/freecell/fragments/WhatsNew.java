@@ -43,8 +43,8 @@ public class WhatsNew extends BaseDialogFragment<BaseDialogFragment.NoInterface>
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         int width;
         int height;
         // Sizes are given in dp and converted below: 320x400 on phones and 480x450 on tablets.

@@ -55,7 +55,7 @@ public class WinningDealPref extends BaseDialogFragment<BaseDialogFragment.NoInt
 		// saves the value again nor clears the cache.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 				// Every slider change is saved at once, so onDismiss reads the latest value from
 				// Preferences.
