@@ -18,22 +18,22 @@ class CardSelectorInfo : BaseDialogFragment<BaseDialogFragment.NoInterface>() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.dialog_message, container)
 
-        val mDlgTitle = v.findViewById<TextView>(R.id.title)
-        mDlgTitle.typeface = FontHelper.getHelveticaNeueBold()
-        mDlgTitle.text = getString(R.string.cardback_selector_title)
+        val title = v.findViewById<TextView>(R.id.title)
+        title.typeface = FontHelper.getHelveticaNeueBold()
+        title.text = getString(R.string.cardback_selector_title)
 
-        val mDlgBody = v.findViewById<TextView>(R.id.message)
-        mDlgBody.typeface = FontHelper.getHelveticaNeueMedium()
-        mDlgBody.text = getString(R.string.cardback_selector_message)
-        mDlgBody.gravity = Gravity.LEFT
+        val body = v.findViewById<TextView>(R.id.message)
+        body.typeface = FontHelper.getHelveticaNeueMedium()
+        body.text = getString(R.string.cardback_selector_message)
+        body.gravity = Gravity.LEFT
 
-        val mDlgButton = v.findViewById<TextView>(R.id.button1)
-        mDlgButton.typeface = FontHelper.getHelveticaNeueMedium()
-        mDlgButton.textSize = 18f
-        mDlgButton.text = getString(R.string.ok)
+        val ok = v.findViewById<TextView>(R.id.button1)
+        ok.typeface = FontHelper.getHelveticaNeueMedium()
+        ok.textSize = 18f
+        ok.text = getString(R.string.ok)
         // dismissAllowingStateLoss avoids the IllegalStateException a plain dismiss throws if the
         // tap lands after the host's state was saved.
-        mDlgButton.setOnClickListener { dismissAllowingStateLoss() }
+        ok.setOnClickListener { dismissAllowingStateLoss() }
 
         val button2 = v.findViewById<TextView>(R.id.button2)
         // The shared dialog_message layout has a second button; this dialog offers only OK, so
