@@ -627,15 +627,15 @@ public abstract class AbsFreeCell extends Game
 				// pile is rebuilt in its original order on top of tempCard.
 				for (int j = cardArray.size() - 1; j >= 0 ; j--)
 				{
-					final Card V = cardArray.get(j);
-					final int dur2 = tableau.calcMoveTime(V) * 2 / 3;
+					final Card card = cardArray.get(j);
+					final int dur2 = tableau.calcMoveTime(card) * 2 / 3;
 					QuabetraApp.postRunnable(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							Debugging.d(TAG(), "move "+ V + " to tableau");
-							tableau.addCardWithDuration(V, dur2, true);
+							Debugging.d(TAG(), "move "+ card + " to tableau");
+							tableau.addCardWithDuration(card, dur2, true);
 						}
 					}, toffset );
 					restackTime += dur2;

@@ -190,8 +190,7 @@ public abstract class Deck {
 
                 // For example, a rank 2 card of game suit 1 gives 65 + 1 + 4 = 70. The largest
                 // value, rank 13 with suit 3, gives 116 and still fits in a byte.
-                int cast = (byte)((65 + suit) + ((c.rank - 1) * 4));
-                sig[i] = (byte)cast;
+                sig[i] = (byte)((65 + suit) + ((c.rank - 1) * 4));
 
             } else sig[i] = 32;
         }

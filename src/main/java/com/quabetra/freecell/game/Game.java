@@ -589,20 +589,20 @@ public abstract class Game
 			if (elapsed > 0) {
 			
 				// save play stats for this date
-				long lastgametime = Utils.getSimplePref("lastgametime", (long)0);
+				long lastgametime = Utils.getSimplePref("lastgametime", 0L);
 				long now = System.currentTimeMillis();
 				
 				// is the last game time within the current day?
 				if (!Utils.isSameDay(now, lastgametime)) {
-					Utils.setSimplePref("winstoday", (int)0);
-					Utils.setSimplePref("secondsplayedtoday", (long)0);
-					Utils.setSimplePref("played30min", (boolean)false);
+					Utils.setSimplePref("winstoday", 0);
+					Utils.setSimplePref("secondsplayedtoday", 0L);
+					Utils.setSimplePref("played30min", false);
 				}
 				
 				// this is the centralized place to tally up all play time across all games.
 				// Increment it first then see if we can do anything useful with it
-				long secondsplayed = Utils.getSimplePref("secondsplayedtoday", (long)0);
-				boolean thirtymin = Utils.getSimplePref("played30min", (boolean)false);
+				long secondsplayed = Utils.getSimplePref("secondsplayedtoday", 0L);
+				boolean thirtymin = Utils.getSimplePref("played30min", false);
 				
 				// add this game and save
 				secondsplayed += elapsed;
