@@ -349,7 +349,7 @@ public abstract class AbsFreeCell extends Game
 			if (isDealPreviewEnabled() && (restarts == 0))
 			{
 				// Send preview broadcast. Not done on restarts.
-				QuabetraApp.getAppContext().sendBroadcast(new Intent("com.quabetra.freecell.dealpreview"));
+				QuabetraApp.getAppContext().sendBroadcast(new Intent(Constants.ACTION_DEAL_PREVIEW));
 			}
 		}
 	};

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.QuabetraApp;
@@ -287,7 +288,7 @@ public abstract class Game
 
 	protected void notifyStartGame()
 	{
-		Intent i = new Intent("com.quabetra.freecell.start_game");
+		Intent i = new Intent(Constants.ACTION_START_GAME);
 		QuabetraApp.getAppContext().sendBroadcast(i);
 	}
 
@@ -1102,7 +1103,7 @@ public abstract class Game
 	}
 	
 	public void updateStatusBar() {
-		Intent i = new Intent("com.quabetra.freecell.status_updated");
+		Intent i = new Intent(Constants.ACTION_STATUS_UPDATED);
 		QuabetraApp.getAppContext().sendBroadcast(i);
 	}
 	
@@ -1567,18 +1568,18 @@ public abstract class Game
 		
 		switch (game_type)
 		{
-		case 8:		// FreeCell
+		case Constants.GAME_FREECELL:
 			string_key = R.string.game_FreeCell;
 			break;
 			
-		case 36:	// FreeCell Easy
+		case Constants.GAME_FREECELLEASY:
 			string_key = R.string.game_FreeCell_Easy;
 			break;
 			
-		case 10:	// Klondike Deal 1
+		case Constants.GAME_KLONDIKE1:
 			string_key = R.string.game_Klondike_Deal_1;
 			break;
-		case 11:	// Klondike Deal 3
+		case Constants.GAME_KLONDIKE3:
 			string_key = R.string.game_Klondike_Deal_3;
 			break;
 		}
@@ -1594,18 +1595,18 @@ public abstract class Game
 		
 		switch (game_type)
 		{
-		case 8:
+		case Constants.GAME_FREECELL:
 			result = "FreeCell";
 			break;
 			
-		case 36:
+		case Constants.GAME_FREECELLEASY:
 			result = "FreeCellEasy";
 			break;
 			
-		case 10:
+		case Constants.GAME_KLONDIKE1:
 			result = "KlondikeDeal1";
 			break;
-		case 11:
+		case Constants.GAME_KLONDIKE3:
 			result = "KlondikeDeal3";
 			break;
 		default:

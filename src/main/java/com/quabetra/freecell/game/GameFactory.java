@@ -1,5 +1,7 @@
 package com.quabetra.freecell.game;
 
+import com.quabetra.freecell.Constants;
+
 public class GameFactory {
 
 
@@ -12,8 +14,8 @@ public class GameFactory {
         Game g = null;
 
         switch (type) {
-            case 8: g = new FreeCell(); break;
-            case 36: g = new FreeCellEasy(); break;
+            case Constants.GAME_FREECELL: g = new FreeCell(); break;
+            case Constants.GAME_FREECELLEASY: g = new FreeCellEasy(); break;
         }
 
         return g;
@@ -27,8 +29,8 @@ public class GameFactory {
         // Keep these cases in step with gameFromType.
         boolean valid = false;
         switch (type) {
-            case 8:
-            case 36:
+            case Constants.GAME_FREECELL:
+            case Constants.GAME_FREECELLEASY:
                 valid = true;
                 break;
         }
