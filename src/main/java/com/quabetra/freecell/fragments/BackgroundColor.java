@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -130,7 +131,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
     // pref is still saved but no broadcast is sent.
     Utils.setSimplePref("darken-background", darken);
     if (getActivity() != null) {
-      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.update_bkgnd_color"));
+      getActivity().sendBroadcast(new Intent(Constants.ACTION_UPDATE_BKGND_COLOR));
     }
   }
 
@@ -178,7 +179,7 @@ public class BackgroundColor extends BaseDialogFragment<BaseDialogFragment.NoInt
 
     if (getActivity() != null) {
       // Tells listeners that the popup has closed.
-      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+      getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
     }
     super.onDismiss(dialog);
   }

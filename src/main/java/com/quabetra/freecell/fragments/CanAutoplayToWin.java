@@ -3,6 +3,7 @@ package com.quabetra.freecell.fragments;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.Utils;
 
 public class CanAutoplayToWin extends Message {
@@ -13,7 +14,7 @@ public class CanAutoplayToWin extends Message {
     Utils.setPopupDialog(null);
 
     if (getActivity() != null) {
-      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+      getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
     }
     super.onDismiss(dialog);
   }

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -147,7 +148,7 @@ public class DealPreview extends BaseDialogFragment<DealPreview.DealPreviewListe
 
         final Activity activity = getActivity();
         if (activity != null)
-            activity.sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            activity.sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
 
         super.onDismiss(dialog);
     }

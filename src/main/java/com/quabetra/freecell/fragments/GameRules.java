@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.QuabetraApp;
 import com.quabetra.freecell.Utils;
@@ -35,7 +36,7 @@ public class GameRules extends HtmlInfo {
                 // The tutorial broadcast is posted with a delay of 100 after the dismiss call. It
                 // goes through the app context because this fragment may be detached by then.
                 QuabetraApp.postRunnable(() ->
-                        QuabetraApp.getAppContext().sendBroadcast(new Intent ("com.quabetra.freecell.show_tutorial")), 100);
+                        QuabetraApp.getAppContext().sendBroadcast(new Intent (Constants.ACTION_SHOW_TUTORIAL)), 100);
             });
         }
 
@@ -49,7 +50,7 @@ public class GameRules extends HtmlInfo {
         Utils.setPopupDialog(null);
 
         final Activity activity = getActivity();
-        if (activity != null) activity.sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+        if (activity != null) activity.sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
 
         super.onDismiss(dialog);
     }

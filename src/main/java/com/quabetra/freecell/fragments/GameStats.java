@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quabetra.freecell.AdapterItem;
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
@@ -119,7 +120,7 @@ public class GameStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
     // Only sent while the game is still running. The state was captured at creation, so a game
     // that ends while the dialog is open still sends it.
     if (getActivity() != null && !mIsEnded) {
-      getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+      getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
     }
     super.onDismiss(dialog);
   }

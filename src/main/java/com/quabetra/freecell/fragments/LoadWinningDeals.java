@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.QuabetraApp;
 import com.quabetra.freecell.Utils;
@@ -116,7 +117,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
         // get winning deals.
         new Thread(new RequestWinningDeals(mGameType, LoadWinningDeals.this)).start();
       } else if (response instanceof RequestWinningDeals && getActivity() != null) {
-        getActivity().sendBroadcast(new Intent("com.quabetra.freecell.dealsloaded"));
+        getActivity().sendBroadcast(new Intent(Constants.ACTION_DEALS_LOADED));
         dismissAllowingStateLoss();
       }
     }
@@ -127,7 +128,7 @@ public class LoadWinningDeals extends BaseDialogFragment<BaseDialogFragment.NoIn
   public void onButtonClicked(int buttonIndex, int requestCode) {
     // Sent through the application context because this dialog has already been dismissed when the
     // message button is pressed. Any button triggers a random deal.
-    QuabetraApp.getAppContext().sendBroadcast(new Intent("com.quabetra.freecell.random_deal"));
+    QuabetraApp.getAppContext().sendBroadcast(new Intent(Constants.ACTION_LOAD_RANDOM_DEAL));
   }
 
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -73,7 +74,7 @@ public class NewGame extends BaseDialogFragment<NewGame.NewGameListener> {
         // The activity can already be detached at dismissal, so the "popup closed" broadcast is
         // skipped rather than crashing.
         if (getActivity() != null) {
-            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
         }
         super.onDismiss(dialog);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.QuabetraApp;
@@ -80,7 +81,7 @@ public class PlayerAccountInfo extends BaseDialogFragment<BaseDialogFragment.NoI
     public void onDismiss(DialogInterface dialog) {
         Utils.setPopupDialog(null);
         if (getActivity() != null) {
-            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
         }
         super.onDismiss(dialog);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -43,7 +44,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
         // Closes first, then asks the activity to show the rules via the "show_rules" broadcast.
         rules.setOnClickListener(v -> {
             dismissAllowingStateLoss();
-            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.show_rules"));
+            getActivity().sendBroadcast(new Intent(Constants.ACTION_SHOW_RULES));
         });
 
         // Registered in onCreateView. onDismiss clears the registration.
@@ -65,7 +66,7 @@ public class RandomDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfac
         // The activity may already be detached when the dialog is dismissed, so the broadcast is
         // skipped in that case.
         if (getActivity() != null) {
-            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
         }
         super.onDismiss(dialog);
     }

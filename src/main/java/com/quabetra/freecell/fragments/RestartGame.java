@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -72,7 +73,7 @@ public class RestartGame extends BaseDialogFragment<RestartGame.RestartGameListe
         // The activity can be gone at dismissal, so the "popup closed" broadcast is sent only when
         // one is attached.
         if (getActivity() != null) {
-            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
         }
         super.onDismiss(dialog);
     }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.quabetra.freecell.AdapterItem;
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.IValidation;
 import com.quabetra.freecell.R;
@@ -130,7 +131,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
                 ShareHelper.shareApp(getActivity());
             } else if ("removeAds".equals(view.getTag())) {
                 QuabetraApp.logEvent("clickedRemoveAds", null);
-                getActivity().sendBroadcast(new Intent("com.quabetra.freecell.start_iap"));
+                getActivity().sendBroadcast(new Intent(Constants.ACTION_START_IAP));
             } else if ("prefBackgroundColor".equals(view.getTag())) {
                 // The flag tells onDismiss to call onBackgroundColor instead of broadcasting
                 // popup_closed.
@@ -212,7 +213,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         mAdapter.setListView(listview);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.quabetra.freecell.settings_changed");
+        filter.addAction(Preferences.ACTION_SETTINGS_CHANGED);
 
         // Paired with unregisterReceiver in onDismiss, so the receiver is registered only while
         // the dialog is open.
@@ -1058,7 +1059,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
             // When a background colour was chosen, the popup_closed broadcast is withheld and
             // onBackgroundColor below takes over.
             if (!mUpdateBackgroundColor) {
-                getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+                getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
             }
         }
 

@@ -14,6 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -128,9 +129,9 @@ public class SyncStats extends BaseDialogFragment<BaseDialogFragment.NoInterface
     public void onDismiss(DialogInterface dialog) {
         Utils.setPopupDialog(null);
         if (getActivity() != null) {
-            // Announces the closed popup with the "com.quabetra.freecell.popup_closed" broadcast,
+            // Announces the closed popup with the Constants.ACTION_POPUP_CLOSED broadcast,
             // but only while an activity is still attached.
-            getActivity().sendBroadcast(new Intent("com.quabetra.freecell.popup_closed"));
+            getActivity().sendBroadcast(new Intent(Constants.ACTION_POPUP_CLOSED));
         }
         super.onDismiss(dialog);
     }

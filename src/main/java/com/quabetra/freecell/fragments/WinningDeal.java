@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.Utils;
 import com.quabetra.freecell.data.Preferences;
@@ -40,7 +41,7 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
 		rules_button.setOnClickListener(view -> {
 			dismiss();
 
-			Intent intent = new Intent("com.quabetra.freecell.show_rules");
+			Intent intent = new Intent(Constants.ACTION_SHOW_RULES);
 			getActivity().sendBroadcast(intent);
 		});
 
@@ -102,7 +103,7 @@ public class WinningDeal extends BaseDialogFragment<BaseDialogFragment.NoInterfa
 		Utils.setPopupDialog(null);
 		
 		if (getActivity() != null) {
-			Intent intent = new Intent("com.quabetra.freecell.popup_closed");
+			Intent intent = new Intent(Constants.ACTION_POPUP_CLOSED);
 			getActivity().sendBroadcast(intent);
 		}
 

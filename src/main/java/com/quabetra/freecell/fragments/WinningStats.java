@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.quabetra.freecell.Constants;
 import com.quabetra.freecell.Debugging;
 import com.quabetra.freecell.R;
 import com.quabetra.freecell.QuabetraApp;
@@ -67,7 +68,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 			but1.setSoundEffectsEnabled(sound_enabled);
 			but1.setTypeface(FontHelper.getHelveticaNeueMedium());
 			but1.setOnClickListener(view -> {
-				final Intent intent = new Intent("com.quabetra.freecell.start_new_game");
+				final Intent intent = new Intent(Constants.ACTION_START_NEW_GAME);
 				getActivity().sendBroadcast(intent);
 
 				dismissAllowingStateLoss();
@@ -79,7 +80,7 @@ public class WinningStats extends BaseDialogFragment<BaseDialogFragment.NoInterf
 			but1.setOnClickListener(view -> {
 				QuabetraApp.logEvent("winDialogReplayGame", null);
 
-				final Intent intent = new Intent("com.quabetra.freecell.replay_game");
+				final Intent intent = new Intent(Constants.ACTION_REPLAY_GAME);
 				getActivity().sendBroadcast(intent);
 
 				dismissAllowingStateLoss();
