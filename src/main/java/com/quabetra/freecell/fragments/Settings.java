@@ -166,7 +166,7 @@ public class Settings extends BaseDialogFragment<Settings.SettingsListener> impl
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                String name = intent.getStringExtra("setting-name");
+                String name = intent.getStringExtra(Preferences.INTENT_EXTRA_SETTING_NAME);
 
                 // Only these two settings change row text, so other settings_changed broadcasts
                 // are ignored.
