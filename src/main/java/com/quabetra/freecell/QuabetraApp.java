@@ -54,8 +54,10 @@ public class QuabetraApp extends MultiDexApplication {
             Debugging.d(TAG, "mHintRunnable.run()");
             Game game = GameCache.getInstance().getActiveGame();
             // A hint waits while a popup covers the table, where its frame would blink unseen.
+            // A delay of 0 turns hints off, as in initializeCardHints.
             if (Utils.isPopupOpen()) {
-                postRunnable(QuabetraApp.mHintRunnable, Preferences.getHintDelay() * 1000);
+                if (Preferences.getHintDelay() > 0)
+                    postRunnable(QuabetraApp.mHintRunnable, Preferences.getHintDelay() * 1000);
             } else if (game != null) {
                 game.showCardHints();
             }
