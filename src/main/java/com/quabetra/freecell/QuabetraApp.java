@@ -54,10 +54,8 @@ public class QuabetraApp extends MultiDexApplication {
             Debugging.d(TAG, "mHintRunnable.run()");
             Game game = GameCache.getInstance().getActiveGame();
             // A hint waits while a popup covers the table, where its frame would blink unseen.
-            // A delay of 0 turns hints off, as in initializeCardHints.
             if (Utils.isPopupOpen()) {
-                if (Preferences.getHintDelay() > 0)
-                    postRunnable(QuabetraApp.mHintRunnable, Preferences.getHintDelay() * 1000);
+                postCardHint();
             } else if (game != null) {
                 game.showCardHints();
             }
@@ -306,12 +304,19 @@ public class QuabetraApp extends MultiDexApplication {
         cancelCardHints();//always remove existing hint timers first
 
         //after every animation, must reset hint delays
-        if (Preferences.getHintDelay() > 0)
-            postRunnable(mHintRunnable, Preferences.getHintDelay() * 1000);
+        postCardHint();
 
         //notify listeners so autoplay hints can be evaluated
         if (Preferences.isAutoplayHintEnabled() || Preferences.isAutoplayToWinEnabled())
             getAppContext().sendBroadcast(new Intent(Constants.ACTION_CARD_MOVED));
+    }
+
+    /**
+     * Schedules the hint after the hint delay; a delay of 0 turns hints off.
+     */
+    private static void postCardHint() {
+        if (Preferences.getHintDelay() > 0)
+            postRunnable(mHintRunnable, Preferences.getHintDelay() * 1000);
     }
 
     public static void cancelCardHints(){
